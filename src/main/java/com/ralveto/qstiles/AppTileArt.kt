@@ -530,7 +530,7 @@ object AppTileArt {
      */
     private fun Class<*>.method(name: String): Method? {
         val key = this.name + "#" + name
-        val found = methods[key] ?: run {
+        val found = this@AppTileArt.methods[key] ?: run {
             var m: Any = runCatching { getMethod(name) }.getOrElse { NO_FIELD }
             var cls: Class<*>? = this
             while (m === NO_FIELD && cls != null) {
@@ -539,7 +539,7 @@ object AppTileArt {
                     .getOrElse { NO_FIELD }
                 cls = current.superclass
             }
-            methods.putIfAbsent(key, m) ?: m
+            this@AppTileArt.methods.putIfAbsent(key, m) ?: m
         }
         return found as? Method
     }

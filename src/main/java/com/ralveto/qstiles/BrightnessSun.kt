@@ -100,7 +100,7 @@ object BrightnessSun {
         if (context == null && from != null) context = from.applicationContext ?: from
     }
 
-    private fun isSun(composition: Any) = synchronized(suns) { composition in suns }
+    internal fun isSun(composition: Any) = synchronized(suns) { composition in suns }
 
     /** Tags the composition of every load whose asset name is a brightness asset. */
     private object TagLoad : XC_MethodHook() {

@@ -23,9 +23,9 @@ object ComposeDraw {
      * empty Optional, so later calls skip the search.
      */
     private class PerClass<out T>(private val find: (Class<*>) -> T) {
-        private val found = ConcurrentHashMap<Class<*>, Optional<@UnsafeVariance T>>()
+        private val found = ConcurrentHashMap<Class<*>, Optional<@UnsafeVariance T & Any>>()
 
-        fun get(type: Class<*>): T {
+        operator fun get(type: Class<*>): T {
             val cached = found[type]
                 ?: Optional.ofNullable(runCatching { find(type) }.getOrNull()).let { published ->
                     found.putIfAbsent(type, published) ?: published

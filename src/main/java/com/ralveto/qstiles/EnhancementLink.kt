@@ -193,7 +193,7 @@ data class EnhancementLink(
         if (list.isNotEmpty()) return list.toIntArray()
         // If the accent resolves to 0 in both modes, a fixed constant is used instead. This means
         // the result is never empty and never starts with 0.
-        val accent = accent(night).takeIf { it != 0 } ?: 0xFF4D8BFFul.toInt()
+        val accent = accent(night).takeIf { it != 0 } ?: 0xFF4D8BFF.toInt()
         // The second stop prefers secondary, then primary, then the accent itself. Each is
         // resolved through pick for the current mode.
         val secondary = secondary(night).takeIf { it != 0 }
@@ -218,7 +218,7 @@ data class EnhancementLink(
         if (list.isNotEmpty()) return list.toIntArray()
         // Uses the same accent fallback as dividerGradientColors, so a color is produced even with
         // no palette.
-        val accent = accent(night).takeIf { it != 0 } ?: 0xFF4D8BFFul.toInt()
+        val accent = accent(night).takeIf { it != 0 } ?: 0xFF4D8BFF.toInt()
         // Unlike the divider swatch, this does not consult primary. It falls back straight to the
         // accent.
         val secondary = secondary(night).takeIf { it != 0 } ?: accent

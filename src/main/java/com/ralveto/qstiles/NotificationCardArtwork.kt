@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 
 /** Paints a bitmap inside a notification card's background bounds, with rounded corners. */
-class NotificationCardArtwork {
+internal class NotificationCardArtwork {
 	private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 	private val path = Path()
 	private val bounds = RectF()

@@ -9,6 +9,12 @@ public final class R {
         public static int xposed_scope = 2130771968;
     }
 
+    public static final class id {
+        private id() {}
+
+        public static int ralveto_weather_stock_silenced = 2130903040;
+    }
+
     public static final class string {
         private string() {}
 

@@ -9,6 +9,7 @@ import android.database.ContentObserver
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -16,6 +17,7 @@ import android.os.UserManager
 import de.robv.android.xposed.XposedBridge
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -57,15 +59,37 @@ object ThemeLinkReader {
         private set
 
     /** Hooks instalados; se reportan al origen en cada lectura. */
-    val installedHooks: Set<String> =
+    val installedHooks: MutableSet<String> =
         ConcurrentHashMap.newKeySet()
+
+    /** Paquete del proceso enganchado; lo fija la entrada del módulo antes de instalar. */
+    @Volatile var processPackage: String = ""
 
     /** Arte de tarjeta del origen activo, de día y de noche. */
     @Volatile var cardDay: Bitmap? = null; private set
     @Volatile var cardNight: Bitmap? = null; private set
 
-    /** Se invoca en el main thread cuando cambia el enlace. */
-    @Volatile var onChanged: (() -> Unit)? = null
+    /** Imágenes del origen activo, cargadas como el arte de tarjeta. */
+    @Volatile var settingsBgDay: Bitmap? = null; private set
+    @Volatile var settingsBgNight: Bitmap? = null; private set
+    @Volatile var settingsHeaderDay: Bitmap? = null; private set
+    @Volatile var settingsHeaderNight: Bitmap? = null; private set
+    @Volatile var lockClockArt: Bitmap? = null; private set
+    @Volatile var lockPinBtn: Bitmap? = null; private set
+    @Volatile var lockPatternDot: Bitmap? = null; private set
+    @Volatile var lockFingerprint: Bitmap? = null; private set
+    @Volatile var lockIconLocked: Bitmap? = null; private set
+    @Volatile var lockIconUnlocked: Bitmap? = null; private set
+
+    /** Texturas de barra del origen activo: referencias y las imágenes por sha. */
+    @Volatile private var trackRefs = BarTrackRefs()
+    @Volatile private var tracks: Map<String, Bitmap> = emptyMap()
+
+    /** Se invocan en el main thread cuando cambia el enlace. */
+    private val listeners = CopyOnWriteArrayList<() -> Unit>()
+
+    /** Fuentes del origen activo por nombre; un fallo también queda guardado. */
+    private val fonts = ConcurrentHashMap<String, java.util.Optional<Typeface>>()
 
     private val main = Handler(Looper.getMainLooper())
     /**
@@ -84,6 +108,8 @@ object ThemeLinkReader {
     private val watched = HashSet<String>()
     // ausencias pendientes de confirmar, para no tirar un link por un parpadeo
     private val missing = HashSet<String>()
+    // referencias de textura de barra por origen
+    private val refs = HashMap<String, BarTrackRefs>()
     // Siguiente delay de reintento por origen; una lectura correcta lo reinicia.
     private val retryDelays = HashMap<String, Long>()
     // Retry por origen agendado. Se limpia antes de leer, de modo que el siguiente fallo puede volver a programar su relectura.
@@ -92,7 +118,46 @@ object ThemeLinkReader {
     /**
      * The authority of the current winner; null means stock System UI is shown.
      */
-    private var source: String? = null
+    @Volatile private var source: String? = null
+
+    /** Registra un oyente de cambios; cada uno corre en el main thread, en su propio try. */
+    fun addChangeListener(listener: () -> Unit) {
+        listeners.add(listener)
+    }
+
+    /** Vuelve a consultar el origen activo, para que vea los hooks recién instalados. */
+    fun reportNewHooks(context: Context) {
+        val auth = source ?: return
+        val app = context.applicationContext ?: context
+        try { worker.execute { load(app, auth) } } catch (t: Throwable) {
+            XposedBridge.log("RalveTo link: hooks not reported ($t)")
+        }
+    }
+
+    /**
+     * La textura de barra del origen activo; null es la barra de serie. Con [exact] sólo vale la
+     * del modo pedido; si no, falta una y se usa la del otro modo.
+     */
+    internal fun barTrack(kind: QsBars.Kind, night: Boolean, exact: Boolean = false): Bitmap? {
+        val refs = trackRefs
+        val sha = refs.ref(kind, night) ?: (if (exact) null else refs.ref(kind, !night)) ?: return null
+        return tracks[sha]?.takeIf { !it.isRecycled }
+    }
+
+    /** Una fuente que sirve el origen activo, guardada por nombre; null ante cualquier fallo. */
+    fun loadFont(context: Context, file: String): Typeface? {
+        val auth = source ?: return null
+        return fonts.getOrPut("$auth/$file") {
+            java.util.Optional.ofNullable(try {
+                context.contentResolver.openFileDescriptor(Uri.parse("content://$auth/fonts/$file"), "r")
+                    ?.use { Typeface.Builder(it.fileDescriptor).build() }
+            } catch (t: Throwable) {
+                XposedBridge.log("RalveTo link: font $file not loaded ($t)")
+                null
+            })
+        }.orElse(null)
+    }
+
     /** Arranca la vigilancia (idempotente). */
     fun start(context: Context) {
         if (started) return
@@ -263,7 +328,43 @@ object ThemeLinkReader {
                     ?.let { i -> it.getInt(i) != 0 } ?: true,
                 // el color del texto del reproductor, de día y de noche
                 mediaText = ThemeLink.dayNight(it.columnInt("media_text_day"), it.columnInt("media_text_night")),
-            )
+                enhancements = EnhancementLink.parse(it.columnText("enhancements")),
+                barFlatIcons = it.columnInt("bar_flat_icons") == 1,
+                appTileArt = it.columnText("app_tile_art"),
+                appTileRules = it.columnText("app_tile_rules") ?: "",
+                originalStatusArt = it.columnText("original_status_art")
+                    ?.split(',')?.map(String::trim)?.filter(String::isNotEmpty)?.toSet() ?: emptySet(),
+                nativePanel = it.columnInt("native_panel") == 1,
+                nativeVolume = it.columnInt("native_volume") == 1,
+                nativeLock = it.columnInt("native_lock") == 1,
+                qsVolumePackDesign = it.columnInt("qs_volume_pack_design") == 1,
+                qsVolumeBar = it.columnStops("qs_volume_bar"),
+                qsBrightnessBar = it.columnStops("qs_brightness_bar"),
+                popupBar = it.columnStops("popup_bar"),
+                qsTiles = it.columnStops("qs_tiles"),
+                qsTilesOff = it.columnStops("qs_tiles_off"),
+                qsTileRadial = it.columnInt("qs_tile_radial") == 1,
+                qsTileOffRadial = it.columnInt("qs_tile_off_radial") == 1,
+                altBrightnessBar = it.columnInt("alt_brightness_bar") == 1,
+                altBrightnessFullPanel = it.columnInt("alt_brightness_full_panel") == 1,
+                altBrightnessUnfilled = ThemeLink.dayNight(
+                    it.columnInt("alt_brightness_unfilled_day"), it.columnInt("alt_brightness_unfilled_night")
+                ),
+                altBrightnessThicknessDp = it.getColumnIndex("alt_brightness_thickness_dp").takeIf { i -> i >= 0 }
+                    ?.let(it::getFloat) ?: 0f,
+                usesGlyphArt = it.columnInt("uses_glyph_art") == 1,
+                themesQsDetails = it.columnInt("themes_qs_details") == 1,
+                cardOutline = CardOutlineStyle.read { key ->
+                    it.getColumnIndex(key).takeIf { i -> i >= 0 && !it.isNull(i) }?.let(it::getInt)
+                },
+                qsHeader = ThemeLink.dayNight(it.columnInt("qs_header_day"), it.columnInt("qs_header_night")),
+                notificationGlyphs = ThemeLink.dayNight(
+                    it.columnInt("notification_glyph_day"), it.columnInt("notification_glyph_night")
+                ),
+                notificationBadges = ThemeLink.dayNight(
+                    it.columnInt("notification_badge_day"), it.columnInt("notification_badge_night")
+                ),
+            ).also { _ -> refs[auth] = BarTrackRefs.read { key -> it.columnText(key) } }
         }
         // A good read resets the backoff for this source.
         retryDelays -= auth
@@ -278,6 +379,18 @@ object ThemeLinkReader {
     private fun Cursor.columnInt(name: String): Int =
         getColumnIndex(name).takeIf { it >= 0 }?.let(::getInt) ?: 0
 
+    private fun Cursor.columnText(name: String): String? =
+        getColumnIndex(name).takeIf { it >= 0 && !isNull(it) }?.let(::getString)
+
+    /** Stops de día y de noche, cada uno una lista de colores separada por comas. */
+    private fun Cursor.columnStops(name: String): ThemeLink.Stops? {
+        fun colours(key: String) = columnText(key)?.split(',')
+            ?.mapNotNull { c -> c.trim().toLongOrNull()?.toInt() } ?: emptyList()
+        val day = colours("${name}_day")
+        val night = colours("${name}_night")
+        return if (day.isEmpty() && night.isEmpty()) null else ThemeLink.Stops(day, night)
+    }
+
     private fun show(context: Context) {
         try {
             val winner = ThemeLinkGuards.newest(AUTHORITIES, links) ?: run {
@@ -286,16 +399,21 @@ object ThemeLinkReader {
                 link = ThemeLink.NONE
                 cardDay = null
                 cardNight = null
+                pictures(context, null)
+                trackRefs = BarTrackRefs()
+                tracks = emptyMap()
                 source = null
+                fonts.clear()
+                AppTileArt.clear()
                 XposedBridge.log("RalveTo link: no Hex Next build left, stock System UI")
-                main.post { try { onChanged?.invoke() } catch (t: Throwable) { XposedBridge.log("RalveTo link: refresh failed ($t)") } }
+                notifyChanged()
                 return
             }
             // If the same source and the same link win again, the card images are not decoded a
             // second time.
             if (winner.first == source && winner.second == link) return
-            val trusted =
-                winner.second.cardArt && providerTrusted(context.packageManager, winner.first)
+            val sourceTrusted = providerTrusted(context.packageManager, winner.first)
+            val trusted = winner.second.cardArt && sourceTrusted
             // arte de tarjeta: el origen trae card_day.png (día) y card_night.png (noche).
             // Si falta el de noche, usa el de día. Acotados en tamaño. Llamado desde el worker.
             val d = if (trusted) bitmap(context, winner.first, "card_day.png") else null
@@ -303,19 +421,59 @@ object ThemeLinkReader {
             // image falls back to night.
             val n = if (!trusted) null else bitmap(context, winner.first, "card_night.png") ?: d
             cardDay = d ?: n; cardNight = n
+            val auth = winner.first
+            pictures(context, auth.takeIf { sourceTrusted })
+            val refs = refs[auth]?.takeIf { sourceTrusted } ?: BarTrackRefs()
+            tracks = refs.pictures(if (auth == source) tracks else emptyMap()) { sha -> track(context, auth, sha) }
+            trackRefs = refs
+            if (auth != source) fonts.clear()
             source = winner.first
             // Card art is reported only if at least one image actually decoded.
             link = winner.second.copy(cardArt = winner.second.cardArt && (d != null || n != null))
             XposedBridge.log("RalveTo link: version ${link.version}, status bar ${link.iconsOnDark != null || link.iconsOnLight != null}, card art ${link.cardArt}")
-            main.post { try { onChanged?.invoke() } catch (t: Throwable) { XposedBridge.log("RalveTo link: refresh failed ($t)") } }
+            AppTileArt.load(context, auth, link, sourceTrusted)
+            notifyChanged()
         } catch (t: Throwable) {
             XposedBridge.log("RalveTo link: not shown ($t)")
         }
     }
 
+    /** Corre cada oyente en el main thread, cada uno en su propio try. */
+    private fun notifyChanged() {
+        main.post {
+            for (listener in listeners) {
+                try { listener() } catch (t: Throwable) { XposedBridge.log("RalveTo link: refresh failed ($t)") }
+            }
+        }
+    }
+
+    /** Las imágenes del origen [auth] (null: ninguna), leídas como card_day.png. */
+    private fun pictures(context: Context, auth: String?) {
+        fun load(name: String) = if (auth == null) null else bitmap(context, auth, name)
+        settingsBgDay = load("settings_bg_day.png")
+        settingsBgNight = load("settings_bg_night.png")
+        settingsHeaderDay = load("settings_header_day.png")
+        settingsHeaderNight = load("settings_header_night.png")
+        lockClockArt = load("lock_clock.png")
+        lockPinBtn = load("lock_pin_button.png")
+        lockPatternDot = load("lock_pattern_dot.png")
+        lockFingerprint = load("lock_fingerprint.png")
+        lockIconLocked = load("lock_icon_locked.png")
+        lockIconUnlocked = load("lock_icon_unlocked.png")
+    }
+
+    /** Una textura de barra del origen, aceptada sólo si BarTrackArt la valida contra su sha. */
+    private fun track(context: Context, auth: String, sha: String): Bitmap? = try {
+        context.contentResolver.openInputStream(Uri.parse("content://$auth/tracks/$sha"))
+            ?.use { BarTrackArt.decode(sha, it) }
+    } catch (t: Throwable) {
+        XposedBridge.log("RalveTo link: bar track not read ($t)")
+        null
+    }
+
     /** Agenda una relectura del origen, una a la vez, con backoff que se duplica hasta
      *  MAX_RETRY_SECONDS. Una lectura correcta reinicia el backoff. */
-    private fun retryLater(context: Context, auth: String) = try {
+    private fun retryLater(context: Context, auth: String) { try {
         if (auth !in retrying) {
             val delay = retryDelays[auth] ?: FIRST_RETRY_SECONDS
             // The current delay is used and the doubled one is stored for next time. Waits go 10,
@@ -334,7 +492,7 @@ object ThemeLinkReader {
         }
     } catch (t: Throwable) {
         XposedBridge.log("RalveTo link: retry not set ($t)")
-    }
+    } }
 
     private fun providerTrusted(pm: PackageManager, auth: String): Boolean {
         // The authority must resolve to the package expected for it, so another app claiming the
@@ -362,7 +520,7 @@ object ThemeLinkReader {
     }
 
     /** Decodifica una imagen del provider, acotada al techo. Llamado desde el worker. */
-    private fun bitmap(context: Context, auth: String, name: String): Bitmap? = try {
+    private fun bitmap(context: Context, auth: String, name: String): Bitmap? { return try {
         val uri = Uri.parse("content://$auth/$name")
         // The bounds pass reads only the dimensions, so an oversized image is rejected before any
         // pixels are allocated.
@@ -378,5 +536,5 @@ object ThemeLinkReader {
         }
         // The stream is opened again because the bounds pass has already consumed the first one.
         context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, dec) }
-    } catch (_: Throwable) { null }
+    } catch (_: Throwable) { null } }
 }

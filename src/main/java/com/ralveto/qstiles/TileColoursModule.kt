@@ -1,5 +1,6 @@
 package com.ralveto.qstiles
 
+import android.app.Application
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
@@ -11,12 +12,21 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.DrawableWrapper
 import android.view.View
 import android.widget.ImageView
+import com.ralveto.qstiles.hooks.DeviceCareHooks
+import com.ralveto.qstiles.hooks.FrameworkUiHooks
+import com.ralveto.qstiles.hooks.LauncherHooks
+import com.ralveto.qstiles.hooks.LockscreenAodHooks
+import com.ralveto.qstiles.hooks.PermissionControllerHooks
+import com.ralveto.qstiles.hooks.SamsungCameraHooks
+import com.ralveto.qstiles.hooks.SamsungWeatherHooks
+import com.ralveto.qstiles.hooks.SettingsAppHooks
 import de.robv.android.xposed.IXposedHookLoadPackage
 import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 import java.lang.reflect.Field
 import java.util.WeakHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * RalveTo: keeps icons drawn in full colour in System UI's Quick panel from being painted over with a
@@ -28,8 +38,27 @@ import java.util.WeakHashMap
 class TileColoursModule : IXposedHookLoadPackage {
 
     override fun handleLoadPackage(lpparam: XC_LoadPackage.LoadPackageParam) {
-        // Every hook here targets System UI classes, so other packages are skipped.
-        if (lpparam.packageName != SYSTEM_UI) return
+        val pkg = lpparam.packageName
+        val cl = lpparam.classLoader
+        // Set before any install: FrameworkUiHooks reads it while installing.
+        ThemeLinkReader.processPackage = pkg
+        startReaderOnAppCreate(pkg)
+        installed("framework UI") { FrameworkUiHooks.install() }
+        when (pkg) {
+            SYSTEM_UI -> Unit
+            "com.sec.android.app.launcher" -> installed("launcher") { LauncherHooks.install(cl) }
+            "com.sec.android.app.camera" -> installed("camera") { SamsungCameraHooks.install(cl) }
+            "com.sec.android.daemonapp" -> installed("weather") { SamsungWeatherHooks.install(cl) }
+            "com.samsung.android.lool" -> installed("Device Care") { DeviceCareHooks.install(cl) }
+            "com.google.android.permissioncontroller" ->
+                installed("permission screens") { PermissionControllerHooks.install() }
+            "com.samsung.android.app.aodservice" -> installed("AOD") { LockscreenAodHooks.install(cl, true) }
+            "com.samsung.android.biometrics.app.setting" ->
+                installed("biometrics") { LockscreenAodHooks.install(cl, false, true) }
+            else -> if (SettingsAppHooks.isHideSurfacesPkg(pkg)) installed("settings") { SettingsAppHooks.install(pkg, cl) }
+        }
+        // Every hook below targets System UI classes, so other packages stop here.
+        if (pkg != SYSTEM_UI) return
 
         // Compose tiles tint their icon through DrawablePainter.applyColorFilter. The class is looked up
         // by name and a missing one is only logged.
@@ -151,6 +180,34 @@ class TileColoursModule : IXposedHookLoadPackage {
             SystemUiHooks.install(lpparam.classLoader)
         } catch (t: Throwable) {
             XposedBridge.log("RalveTo theme link: not installed ($t)")
+        }
+    }
+
+    /** Logs one package install's count; a failing install is only logged. */
+    private fun installed(what: String, install: () -> Int) {
+        try {
+            XposedBridge.log("RalveTo $what: ${install()} hook(s)")
+        } catch (t: Throwable) {
+            XposedBridge.log("RalveTo $what: not hooked ($t)")
+        }
+    }
+
+    /**
+     * Starts the theme link reader once the app's Application exists; launcher, AOD and System UI
+     * have no other starter. System UI also follows light/dark switches for the header.
+     */
+    private fun startReaderOnAppCreate(pkg: String) {
+        if (!appHooked.compareAndSet(false, true)) return
+        try {
+            XposedBridge.hookAllMethods(Application::class.java, "onCreate", object : XC_MethodHook() {
+                override fun afterHookedMethod(param: MethodHookParam) {
+                    val app = param.thisObject as? Application ?: return
+                    ThemeLinkReader.start(app)
+                    if (pkg == SYSTEM_UI) app.registerComponentCallbacks(NightModeListener())
+                }
+            })
+        } catch (t: Throwable) {
+            XposedBridge.log("RalveTo theme link: start not hooked ($t)")
         }
     }
 
@@ -314,7 +371,9 @@ class TileColoursModule : IXposedHookLoadPackage {
         }
     }
 
-    private companion object {
+    internal companion object {
+        /** Application.onCreate is hooked once per process. */
+        private val appHooked = AtomicBoolean(false)
         const val SYSTEM_UI = "com" + ".android" + ".systemui"
         const val PAINTER = "com" + ".android" + ".compose.ui.graphics.painter.DrawablePainter"
         const val BITMAP_PAINTER = "androidx" + ".compose.ui.graphics.painter.BitmapPainter"

@@ -206,7 +206,7 @@ object VolumeBarStops {
               // begin declined.
               low.begin(self, canvas, link)?.let { caps[param] = it }
             } else {
-              ViewProgressTexture.begin(listOf(fill), link, bounds = inset)
+              ViewProgressTexture.begin(listOf(fill), link, span = inset)
                   ?.let { frames[param] = it }
             }
           }

@@ -39,7 +39,7 @@ internal object VolumeNote {
     fun fitMatrix(drawableWidth: Int, drawableHeight: Int, content: FloatArray, width: Int, height: Int): FloatArray? {
         // Rejecting empty sizes here also keeps the division below away from zero.
         if (drawableWidth <= 0 || drawableHeight <= 0) return null
-        val m = ArtFit.place(0f, 0f, width, height, drawableWidth, drawableHeight, content) ?: return null
+        val m = ArtFit.place(0f, 0f, width.toFloat(), height.toFloat(), drawableWidth, drawableHeight, content) ?: return null
         // The first entry divides m[2] - m[0] by the drawable width, so a span of 96 over a 48 px
         // drawable gives 2.0. m[0] and m[1] pass through unchanged as the offsets.
         return floatArrayOf((m[2] - m[0]) / drawableWidth, m[0], m[1])

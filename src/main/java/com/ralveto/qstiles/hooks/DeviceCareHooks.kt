@@ -709,7 +709,7 @@ object DeviceCareHooks {
                                 radiusDp = 20f,
                                 night = night,
                                 outlineColors = cardOutlineColors,
-                                outlineAlpha = cardOutlineAlpha
+                                outlineAlphaByte = cardOutlineAlpha
                             )
                         }
                     }

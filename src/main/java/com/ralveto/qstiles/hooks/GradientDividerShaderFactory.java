@@ -22,6 +22,6 @@ public final class GradientDividerShaderFactory extends ShapeDrawable.ShaderFact
     public Shader resize(int width, int height) {
         // Width is coerced to at least 1 before it is passed, so a zero-width resize never passes
         // 0; height is not used.
-        return HookSurfaceDrawable.Companion.equalSliceHorizontalShader$qstiles_release(0.0f, 0.0f, RangesKt.coerceAtLeast(width, 1.0f), this.clean, this.alphaByte);
+        return HookSurfaceDrawable.Companion.equalSliceHorizontalShader(0.0f, 0.0f, RangesKt.coerceAtLeast(width, 1.0f), this.clean, this.alphaByte);
     }
 }

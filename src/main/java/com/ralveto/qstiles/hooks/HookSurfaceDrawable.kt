@@ -173,6 +173,7 @@ class HookSurfaceDrawable(
          * Equal horizontal-strip multi-colour stroke paint.
          * 1 colour = solid; 2+ -> strips with soft joins.
          */
+        @JvmName("equalSliceHorizontalShader")
         internal fun equalSliceHorizontalShader(
             x0: Float,
             y: Float,

@@ -1121,8 +1121,7 @@ internal object LockscreenAodHooks {
             setBackgroundKeepingPadding(view, pill)
             return
         }
-        // The surface has a 1.75dp stroke and a 28dp radius, is inset, and uses the circle fill
-        // variant.
+        // The surface has a 1.75dp stroke and is drawn as an oval, like the filled shortcut.
         val surfaceStroke = HookSurfaceDrawable.create(
             context,
             surfaceColor,
@@ -1131,8 +1130,8 @@ internal object LockscreenAodHooks {
             style,
             strokeDp = 1.75f,
             radiusDp = 28f,
-            inset = true,
-            circleFill = true,
+            night = true,
+            oval = true,
         )
         setBackgroundKeepingPadding(view, surfaceStroke)
     }
@@ -1237,8 +1236,8 @@ internal object LockscreenAodHooks {
                 val sw = if (style == "outlined") 2f else 1.75f
                 HookSurfaceDrawable.create(
                     view.context, baseFill, border, secondary, style,
-                    strokeDp = sw, radiusDp = shapeDp, inset = true, circleFill = isCircleLike,
-                    polygonPath = if (polygon != null) { r: RectF ->
+                    strokeDp = sw, radiusDp = shapeDp, night = true, oval = isCircleLike,
+                    customPathProvider = if (polygon != null) { r: RectF ->
                         val p = Path()
                         polygon.trace(p, r.left, r.top, r.width(), r.height())
                         p

@@ -481,9 +481,9 @@ object NowBarCapsuleStyle {
         val g = s.gradient ?: NowBarCapsuleGradient().also { s.gradient = it }
         if (view.backgroundTintList != null) view.backgroundTintList = null
         val radius = safeRadius(corner)
-        g.configure(start, end, radius)
+        g.configure(start, end, radius, false, false, 0f, 1f)
         if (view.background !== g) view.background = g
-        g.configure(start, end, radius)
+        g.configure(start, end, radius, false, false, 0f, 1f)
         if (!view.clipToOutline) view.clipToOutline = true
     }
 

@@ -202,7 +202,7 @@ object NowBarHooks {
      * The image tint an ImageView had before the first override, handled the same way as
      * textOrigColors.
      */
-    private val imgOrigTints: MutableMap<ImageView, ColorStateList> =
+    private val imgOrigTints: MutableMap<ImageView, ColorStateList?> =
         Collections.synchronizedMap(WeakHashMap())
 
     /**
@@ -379,7 +379,7 @@ object NowBarHooks {
         }
         // The blur setter is hooked once per process because the same method serves every loader.
         if (semBlurHooked.compareAndSet(false, true)) {
-            NowBarCapsuleStyle.getBlurSetterMethod()?.let { setter ->
+            NowBarCapsuleStyle.blurSetterMethod?.let { setter ->
                 try { if (XposedBridge.hookMethod(setter, SemBlurGuardHook()) != null) installed++ } catch (_: Throwable) {}
             }
         }
@@ -778,7 +778,7 @@ object NowBarHooks {
                 meta.glApplied = true
                 // Any render effect the layer set on itself is removed before the module's surface
                 // is drawn.
-                try { glView.renderEffect = null } catch (_: Throwable) {}
+                try { glView.setRenderEffect(null) } catch (_: Throwable) {}
 
                 // A styled blur node already draws the capsule; hide the guiding light layer.
                 if (hasAttachedGenUiView(activeGenUiBlurViews, card)) {
@@ -1762,7 +1762,7 @@ object NowBarHooks {
     private class CardBgGuardHook : XC_MethodHook() {
         override fun beforeHookedMethod(param: MethodHookParam) {
             try {
-                if (NowBarCapsuleStyle.isApplyingInternalStyle()) return
+                if (NowBarCapsuleStyle.isApplyingInternalStyle) return
                 val view = param.thisObject as? View ?: return
                 val isBackdrop = view in mediaBackdropSurfaces
                 val isPill = !isBackdrop && view in mediaPillSurfaces
@@ -1901,7 +1901,7 @@ object NowBarHooks {
     private class SemBlurGuardHook : XC_MethodHook() {
         override fun beforeHookedMethod(param: MethodHookParam) {
             try {
-                if (NowBarCapsuleStyle.isApplyingInternalStyle()) return
+                if (NowBarCapsuleStyle.isApplyingInternalStyle) return
                 if (mediaBackdropSurfaces.isEmpty() &&
                     mediaPillSurfaces.isEmpty() &&
                     standardCardSurfaces.isEmpty()

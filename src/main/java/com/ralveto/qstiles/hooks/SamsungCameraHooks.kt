@@ -351,13 +351,13 @@ object SamsungCameraHooks {
             setPadding(pad, pad, pad, pad)
             background = FrameworkUiHooks.makeCardDrawable(
                 ctx,
-                fill = surface,
-                strokeInner = outlineColors?.firstOrNull() ?: accent,
-                strokeOuter = link.secondary(night).takeIf { it != 0 } ?: accent,
+                surface = surface,
+                accent = outlineColors?.firstOrNull() ?: accent,
+                secondary = link.secondary(night).takeIf { it != 0 } ?: accent,
                 style = link.effectiveCompanionSurfaceStyle().ifEmpty { "outlined" },
-                outlineWidthDp = outlineWidth,
-                cornerRadiusDp = 20f,
-                darkMode = night,
+                strokeDp = outlineWidth,
+                radiusDp = 20f,
+                night = night,
                 outlineColors = outlineColors,
             )
             // The colors resolved here are passed to the dialog, so the dialog matches the card's
@@ -394,7 +394,7 @@ object SamsungCameraHooks {
             setPadding(FrameworkUiHooks.dpInt(ctx, 10f), 0, 0, 0)
         })
         // Mounted through the shared settings card injector.
-        FrameworkUiHooks.attachSettingsCard(activity, card, prefixOnly = false)
+        FrameworkUiHooks.attachSettingsCard(activity, card)
     }
 
     /**

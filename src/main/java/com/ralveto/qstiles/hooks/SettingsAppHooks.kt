@@ -450,7 +450,6 @@ object SettingsAppHooks {
             32f,
             night,
             outlineCols,
-            switchBarPill = true,
         )
     }
 

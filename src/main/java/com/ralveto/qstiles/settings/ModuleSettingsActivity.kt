@@ -90,7 +90,7 @@ class ModuleSettingsActivity : Activity() {
         show(value, ModuleSettings.dpAt(seek.progress), sample)
         val scroll = ScrollView(this).apply {
             // The scroll view pads for system bars, so the content is not drawn under them.
-            isFitsSystemWindows = true
+            fitsSystemWindows = true
             addView(root)
         }
         setContentView(scroll)

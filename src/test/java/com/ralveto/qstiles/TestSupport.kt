@@ -1,0 +1,39 @@
+/*
+ * What the tests share: they begin behind the companion's trust check by setting the reader's link
+ * directly, and play the hooked app through the Xposed stand-in's host call.
+ */
+package com.ralveto.qstiles
+
+import de.robv.android.xposed.XposedBridge
+import de.robv.android.xposed.callbacks.XC_LoadPackage
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/** Sets the link the reader shows, as a read from a trusted companion would. */
+fun setLink(link: ThemeLink) {
+    ThemeLinkReader::class.java.getDeclaredField("link").apply { isAccessible = true }.set(null, link)
+}
+
+/** A fresh process: no hooks, the stock link; then the host loads [pkg] into it. */
+fun loadPackage(pkg: String) {
+    XposedBridge.clearHooks()
+    setLink(ThemeLink.NONE)
+    val app = RuntimeEnvironment.getApplication()
+    TileColoursModule().handleLoadPackage(XC_LoadPackage.LoadPackageParam(pkg, app.classLoader))
+}
+
+/** Calls [name] on [target] as the hooked app would, through every hook on it. */
+fun hostCall(target: Any, name: String, vararg args: Any?, types: Array<Class<*>>? = null): Any? {
+    var cls: Class<*>? = target.javaClass
+    while (cls != null) {
+        val m = cls.declaredMethods.firstOrNull {
+            it.name == name && (types?.contentEquals(it.parameterTypes) ?: (it.parameterCount == args.size))
+        }
+        if (m != null) return XposedBridge.invokeHooked(m, target, *args)
+        cls = cls.superclass
+    }
+    error("no method $name on ${target.javaClass}")
+}
+
+/** Runs what the hooks posted to the main thread. */
+fun idleMain() = ShadowLooper.idleMainLooper()
