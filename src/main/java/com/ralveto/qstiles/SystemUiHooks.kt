@@ -8,33 +8,34 @@ package com.ralveto.qstiles
 import com.ralveto.qstiles.hooks.LockscreenAodHooks
 import com.ralveto.qstiles.hooks.NowBarHooks
 import com.ralveto.qstiles.hooks.QsDetailPopupHooks
+import com.ralveto.qstiles.TileColoursModule.Companion.installed
 import de.robv.android.xposed.XposedBridge
 
 object SystemUiHooks {
 
     fun install(loader: ClassLoader) {
-        hook("app tile art") { AppTileArt.install(loader) }
-        hook("overlay tile art") { TileArtSwap.install() }
-        hook("tile backgrounds") { QsTileBackground.install(loader) }
-        hook("tile view backgrounds") { QsTileViewBackground.install(loader) }
-        hook("bars") { QsBars.install(loader) }
-        hook("brightness slider") { BrightnessSliderStops.install(loader) }
-        hook("brightness volume track") { BrightnessSliderStops.installVolumeTrack(loader) }
-        hook("volume bar") { VolumeBarStops.install(loader) }
-        hook("volume track") { VolumeBarStops.installTrack(loader) }
-        hook("music player symbols") { PlayerSymbols.install(loader) }
-        hook("battery marks") { if (BatteryMarkArt.install(loader)) 1 else 0 }
-        hook("status bar art") { StatusBarArt.install(loader) }
-        hook("lock screen status bar") { LockStatusBar.install(loader) }
-        hook("notification small icons") { if (NotificationSmallIcons.install(loader)) 1 else 0 }
-        hook("shade pill outlines") { ShadePillHooks.install(loader) }
-        hook("QS detail popups") { QsDetailPopupHooks.install(loader) }
-        hook("Now Bar") { NowBarHooks.install(loader) }
-        hook("lock screen") {
+        installed("app tile art") { AppTileArt.install(loader) }
+        installed("overlay tile art") { TileArtSwap.install() }
+        installed("tile backgrounds") { QsTileBackground.install(loader) }
+        installed("tile view backgrounds") { QsTileViewBackground.install(loader) }
+        installed("bars") { QsBars.install(loader) }
+        installed("brightness slider") { BrightnessSliderStops.install(loader) }
+        installed("brightness volume track") { BrightnessSliderStops.installVolumeTrack(loader) }
+        installed("volume bar") { VolumeBarStops.install(loader) }
+        installed("volume track") { VolumeBarStops.installTrack(loader) }
+        installed("music player symbols") { PlayerSymbols.install(loader) }
+        installed("battery marks") { if (BatteryMarkArt.install(loader)) 1 else 0 }
+        installed("status bar art") { StatusBarArt.install(loader) }
+        installed("lock screen status bar") { LockStatusBar.install(loader) }
+        installed("notification small icons") { if (NotificationSmallIcons.install(loader)) 1 else 0 }
+        installed("shade pill outlines") { ShadePillHooks.install(loader) }
+        installed("QS detail popups") { QsDetailPopupHooks.install(loader) }
+        installed("Now Bar") { NowBarHooks.install(loader) }
+        installed("lock screen") {
             LockscreenAodHooks.install(loader, false).also { ThemeLinkReader.installedHooks.add("lockscreen") }
         }
-        hook("Quick panel header") { QsHeader.install(loader) }
-        hook("notification cards") { NotificationCardHooks.install(loader) }
+        installed("Quick panel header") { QsHeader.install(loader) }
+        installed("notification cards") { NotificationCardHooks.install(loader) }
 
         ThemeLinkReader.addChangeListener {
             for (refresh in listOf(
@@ -48,14 +49,6 @@ object SystemUiHooks {
                     XposedBridge.log("RalveTo theme link: refresh failed ($t)")
                 }
             }
-        }
-    }
-
-    private fun hook(what: String, install: () -> Int) {
-        try {
-            XposedBridge.log("RalveTo $what: ${install()} hook(s)")
-        } catch (t: Throwable) {
-            XposedBridge.log("RalveTo $what: not hooked ($t)")
         }
     }
 }

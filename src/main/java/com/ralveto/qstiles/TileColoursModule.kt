@@ -183,15 +183,6 @@ class TileColoursModule : IXposedHookLoadPackage {
         }
     }
 
-    /** Logs one package install's count; a failing install is only logged. */
-    private fun installed(what: String, install: () -> Int) {
-        try {
-            XposedBridge.log("RalveTo $what: ${install()} hook(s)")
-        } catch (t: Throwable) {
-            XposedBridge.log("RalveTo $what: not hooked ($t)")
-        }
-    }
-
     /**
      * Starts the theme link reader once the app's Application exists; launcher, AOD and System UI
      * have no other starter. System UI also follows light/dark switches for the header.
@@ -374,6 +365,15 @@ class TileColoursModule : IXposedHookLoadPackage {
     internal companion object {
         /** Application.onCreate is hooked once per process. */
         private val appHooked = AtomicBoolean(false)
+
+        /** Logs one install's count; a failing install is only logged. */
+        fun installed(what: String, install: () -> Int) {
+            try {
+                XposedBridge.log("RalveTo $what: ${install()} hook(s)")
+            } catch (t: Throwable) {
+                XposedBridge.log("RalveTo $what: not hooked ($t)")
+            }
+        }
         const val SYSTEM_UI = "com" + ".android" + ".systemui"
         const val PAINTER = "com" + ".android" + ".compose.ui.graphics.painter.DrawablePainter"
         const val BITMAP_PAINTER = "androidx" + ".compose.ui.graphics.painter.BitmapPainter"

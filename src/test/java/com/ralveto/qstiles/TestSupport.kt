@@ -17,6 +17,8 @@ fun setLink(link: ThemeLink) {
 /** A fresh process: no hooks, the stock link; then the host loads [pkg] into it. */
 fun loadPackage(pkg: String) {
     XposedBridge.clearHooks()
+    (TileColoursModule::class.java.getDeclaredField("appHooked").apply { isAccessible = true }
+        .get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     setLink(ThemeLink.NONE)
     val app = RuntimeEnvironment.getApplication()
     TileColoursModule().handleLoadPackage(XC_LoadPackage.LoadPackageParam(pkg, app.classLoader))
