@@ -56,6 +56,13 @@ public final class XposedBridge {
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 
+    /** Every callback now on any member. */
+    public static synchronized List<XC_MethodHook> allHooks() {
+        List<XC_MethodHook> all = new ArrayList<>();
+        for (List<XC_MethodHook> list : HOOKS.values()) all.addAll(list);
+        return all;
+    }
+
     /** Forgets every hook, as a new process would. */
     public static synchronized void clearHooks() {
         HOOKS.clear();
