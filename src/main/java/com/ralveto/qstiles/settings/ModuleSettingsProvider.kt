@@ -49,7 +49,7 @@ class ModuleSettingsProvider : ContentProvider() {
      * Returns the number of settings written.
      */
     private fun write(values: ContentValues?): Int {
-        // The caller is checked before the values, so a refused writer learns nothing from them.
+        // Any package acceptsWriter does not name is refused before its values are read.
         val caller = callingPackage
         if (!ModuleSettings.acceptsWriter(caller)) {
             throw SecurityException("$caller may not change the module's settings")
