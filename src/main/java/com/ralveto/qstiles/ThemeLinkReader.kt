@@ -314,57 +314,9 @@ object ThemeLinkReader {
             uri, null, "hooks=${ThemeLinkGuards.report(installedHooks, 10)}", null, null
         ) ?: run { retryLater(context, auth); return false }
         val parsed = c.use {
-            // An empty cursor still stores ThemeLink.NONE and counts as a result. Missing columns
-            // default to version 0, alpha 255 (clamped to 0..255), tile colours on, and 0 for the
-            // rest.
-            if (!it.moveToFirst()) ThemeLink.NONE else ThemeLink(
-                version = it.getColumnIndex("version").takeIf { i -> i >= 0 }?.let(it::getLong) ?: 0L,
-                iconsOnDark = ThemeLink.dayNight(it.columnInt("sb_on_dark_day"), it.columnInt("sb_on_dark_night")),
-                iconsOnLight = ThemeLink.dayNight(it.columnInt("sb_on_light_day"), it.columnInt("sb_on_light_night")),
-                cardArt = it.columnInt("card_art") == 1,
-                cardAlpha = it.getColumnIndex("card_alpha").takeIf { i -> i >= 0 }
-                    ?.let(it::getInt)?.coerceIn(0, 255) ?: 255,
-                tileColours = it.getColumnIndex("tile_colours").takeIf { i -> i >= 0 }
-                    ?.let { i -> it.getInt(i) != 0 } ?: true,
-                // el color del texto del reproductor, de día y de noche
-                mediaText = ThemeLink.dayNight(it.columnInt("media_text_day"), it.columnInt("media_text_night")),
-                enhancements = EnhancementLink.parse(it.columnText("enhancements")),
-                barFlatIcons = it.columnInt("bar_flat_icons") == 1,
-                appTileArt = it.columnText("app_tile_art"),
-                appTileRules = it.columnText("app_tile_rules") ?: "",
-                originalStatusArt = it.columnText("original_status_art")
-                    ?.split(',')?.map(String::trim)?.filter(String::isNotEmpty)?.toSet() ?: emptySet(),
-                nativePanel = it.columnInt("native_panel") == 1,
-                nativeVolume = it.columnInt("native_volume") == 1,
-                nativeLock = it.columnInt("native_lock") == 1,
-                qsVolumePackDesign = it.columnInt("qs_volume_pack_design") == 1,
-                qsVolumeBar = it.columnStops("qs_volume_bar"),
-                qsBrightnessBar = it.columnStops("qs_brightness_bar"),
-                popupBar = it.columnStops("popup_bar"),
-                qsTiles = it.columnStops("qs_tiles"),
-                qsTilesOff = it.columnStops("qs_tiles_off"),
-                qsTileRadial = it.columnInt("qs_tile_radial") == 1,
-                qsTileOffRadial = it.columnInt("qs_tile_off_radial") == 1,
-                altBrightnessBar = it.columnInt("alt_brightness_bar") == 1,
-                altBrightnessFullPanel = it.columnInt("alt_brightness_full_panel") == 1,
-                altBrightnessUnfilled = ThemeLink.dayNight(
-                    it.columnInt("alt_brightness_unfilled_day"), it.columnInt("alt_brightness_unfilled_night")
-                ),
-                altBrightnessThicknessDp = it.getColumnIndex("alt_brightness_thickness_dp").takeIf { i -> i >= 0 }
-                    ?.let(it::getFloat) ?: 0f,
-                usesGlyphArt = it.columnInt("uses_glyph_art") == 1,
-                themesQsDetails = it.columnInt("themes_qs_details") == 1,
-                cardOutline = CardOutlineStyle.read { key ->
-                    it.getColumnIndex(key).takeIf { i -> i >= 0 && !it.isNull(i) }?.let(it::getInt)
-                },
-                qsHeader = ThemeLink.dayNight(it.columnInt("qs_header_day"), it.columnInt("qs_header_night")),
-                notificationGlyphs = ThemeLink.dayNight(
-                    it.columnInt("notification_glyph_day"), it.columnInt("notification_glyph_night")
-                ),
-                notificationBadges = ThemeLink.dayNight(
-                    it.columnInt("notification_badge_day"), it.columnInt("notification_badge_night")
-                ),
-            ).also { _ -> refs[auth] = BarTrackRefs.read { key -> it.columnText(key) } }
+            // An empty cursor still stores ThemeLink.NONE and counts as a result, with no bar tracks.
+            if (!it.moveToFirst()) ThemeLink.NONE.also { _ -> refs -= auth }
+            else linkOf(it).also { _ -> refs[auth] = BarTrackRefs.read { key -> it.columnText(key) } }
         }
         // A good read resets the backoff for this source.
         retryDelays -= auth
@@ -375,6 +327,59 @@ object ThemeLinkReader {
         retryLater(context, auth)
         false
     }
+
+    /**
+     * La fila de config, ya posicionada, como enlace. Missing columns default to version 0, alpha
+     * 255 (clamped to 0..255), tile colours on, and 0 for the rest.
+     */
+    internal fun linkOf(c: Cursor) = ThemeLink(
+        version = c.getColumnIndex("version").takeIf { i -> i >= 0 }?.let(c::getLong) ?: 0L,
+        iconsOnDark = ThemeLink.dayNight(c.columnInt("sb_on_dark_day"), c.columnInt("sb_on_dark_night")),
+        iconsOnLight = ThemeLink.dayNight(c.columnInt("sb_on_light_day"), c.columnInt("sb_on_light_night")),
+        cardArt = c.columnInt("card_art") == 1,
+        cardAlpha = c.getColumnIndex("card_alpha").takeIf { i -> i >= 0 }
+            ?.let(c::getInt)?.coerceIn(0, 255) ?: 255,
+        tileColours = c.getColumnIndex("tile_colours").takeIf { i -> i >= 0 }
+            ?.let { i -> c.getInt(i) != 0 } ?: true,
+        // el color del texto del reproductor, de día y de noche
+        mediaText = ThemeLink.dayNight(c.columnInt("media_text_day"), c.columnInt("media_text_night")),
+        enhancements = EnhancementLink.parse(c.columnText("enhancements")),
+        barFlatIcons = c.columnInt("bar_flat_icons") == 1,
+        appTileArt = c.columnText("app_tile_art"),
+        appTileRules = c.columnText("app_tile_rules") ?: "",
+        originalStatusArt = c.columnText("original_status_art")
+            ?.split(',')?.map(String::trim)?.filter(String::isNotEmpty)?.toSet() ?: emptySet(),
+        nativePanel = c.columnInt("native_panel") == 1,
+        nativeVolume = c.columnInt("native_volume") == 1,
+        nativeLock = c.columnInt("native_lock") == 1,
+        qsVolumePackDesign = c.columnInt("qs_volume_pack_design") == 1,
+        qsVolumeBar = c.columnStops("qs_volume_bar"),
+        qsBrightnessBar = c.columnStops("qs_brightness_bar"),
+        popupBar = c.columnStops("popup_bar"),
+        qsTiles = c.columnStops("qs_tiles"),
+        qsTilesOff = c.columnStops("qs_tiles_off"),
+        qsTileRadial = c.columnInt("qs_tile_radial") == 1,
+        qsTileOffRadial = c.columnInt("qs_tile_off_radial") == 1,
+        altBrightnessBar = c.columnInt("alt_brightness_bar") == 1,
+        altBrightnessFullPanel = c.columnInt("alt_brightness_full_panel") == 1,
+        altBrightnessUnfilled = ThemeLink.dayNight(
+            c.columnInt("alt_brightness_unfilled_day"), c.columnInt("alt_brightness_unfilled_night")
+        ),
+        altBrightnessThicknessDp = c.getColumnIndex("alt_brightness_thickness_dp").takeIf { i -> i >= 0 }
+            ?.let(c::getFloat) ?: 0f,
+        usesGlyphArt = c.columnInt("uses_glyph_art") == 1,
+        themesQsDetails = c.columnInt("themes_qs_details") == 1,
+        cardOutline = CardOutlineStyle.read { key ->
+            c.getColumnIndex(key).takeIf { i -> i >= 0 && !c.isNull(i) }?.let(c::getInt)
+        },
+        qsHeader = ThemeLink.dayNight(c.columnInt("qs_header_day"), c.columnInt("qs_header_night")),
+        notificationGlyphs = ThemeLink.dayNight(
+            c.columnInt("notification_glyphs_day"), c.columnInt("notification_glyphs_night")
+        ),
+        notificationBadges = ThemeLink.dayNight(
+            c.columnInt("notification_badges_day"), c.columnInt("notification_badges_night")
+        ),
+    )
 
     private fun Cursor.columnInt(name: String): Int =
         getColumnIndex(name).takeIf { it >= 0 }?.let(::getInt) ?: 0
