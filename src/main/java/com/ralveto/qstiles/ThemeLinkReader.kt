@@ -144,12 +144,13 @@ object ThemeLinkReader {
         return tracks[sha]?.takeIf { !it.isRecycled }
     }
 
-    /** Una fuente que sirve el origen activo, guardada por nombre; null ante cualquier fallo. */
+    /** Una fuente que sirve el origen activo de confianza, guardada por nombre; null ante cualquier fallo. */
     fun loadFont(context: Context, file: String): Typeface? {
         val auth = source ?: return null
         return fonts.getOrPut("$auth/$file") {
             java.util.Optional.ofNullable(try {
-                context.contentResolver.openFileDescriptor(Uri.parse("content://$auth/fonts/$file"), "r")
+                context.contentResolver.takeIf { providerTrusted(context.packageManager, auth) }
+                    ?.openFileDescriptor(Uri.parse("content://$auth/fonts/$file"), "r")
                     ?.use { Typeface.Builder(it.fileDescriptor).build() }
             } catch (t: Throwable) {
                 XposedBridge.log("RalveTo link: font $file not loaded ($t)")
