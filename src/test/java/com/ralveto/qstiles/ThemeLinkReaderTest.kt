@@ -42,8 +42,8 @@ class CompanionConfigProvider : ContentProvider() {
 }
 
 /**
- * The Android host's package manager answers only the int form of resolveContentProvider; the
- * reader asks with ComponentInfoFlags (API 33), which it answers the same way here.
+ * Robolectric's package manager answers only the int form of resolveContentProvider; the reader
+ * asks with ComponentInfoFlags (API 33), answered here from the same installed packages.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 class ProviderLookupPackageManager : ShadowApplicationPackageManager() {
