@@ -119,6 +119,8 @@ object ThemeLinkReader {
      * The authority of the current winner; null means stock System UI is shown.
      */
     @Volatile private var source: String? = null
+    /** The winner's link as read, before card art is checked against the decoded pictures. */
+    private var readLink: ThemeLink? = null
 
     /** Registra un oyente de cambios; cada uno corre en el main thread, en su propio try. */
     fun addChangeListener(listener: () -> Unit) {
@@ -409,15 +411,17 @@ object ThemeLinkReader {
                 trackRefs = BarTrackRefs()
                 tracks = emptyMap()
                 source = null
+                readLink = null
                 fonts.clear()
                 AppTileArt.clear()
                 XposedBridge.log("RalveTo link: no Hex Next build left, stock System UI")
                 notifyChanged()
                 return
             }
-            // If the same source and the same link win again, the card images are not decoded a
-            // second time.
-            if (winner.first == source && winner.second == link) return
+            // If the same source and the same link win again, the card images and pictures are not
+            // decoded a second time. The link as read is compared, since the shown one may have
+            // card art switched off.
+            if (winner.first == source && winner.second == readLink && refs[winner.first] == trackRefs) return
             val sourceTrusted = providerTrusted(context.packageManager, winner.first)
             val trusted = winner.second.cardArt && sourceTrusted
             // arte de tarjeta: el origen trae card_day.png (día) y card_night.png (noche).
@@ -434,6 +438,7 @@ object ThemeLinkReader {
             trackRefs = refs
             if (auth != source) fonts.clear()
             source = winner.first
+            readLink = winner.second
             // Card art is reported only if at least one image actually decoded.
             link = winner.second.copy(cardArt = winner.second.cardArt && (d != null || n != null))
             XposedBridge.log("RalveTo link: version ${link.version}, status bar ${link.iconsOnDark != null || link.iconsOnLight != null}, card art ${link.cardArt}")
