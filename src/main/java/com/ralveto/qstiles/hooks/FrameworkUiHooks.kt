@@ -38,6 +38,7 @@ import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.PopupWindow
+import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.Switch
@@ -233,11 +234,13 @@ object FrameworkUiHooks {
         // In the system UI process the slider and switch hooks are never installed, so the count
         // stops here.
         if (ThemeLinkReader.processPackage == "com.android.systemui") return count
+        // SeekBar and Switch inherit onAttachedToWindow, so the classes that declare it are hooked;
+        // each hook keeps to its own widget.
         runCatching {
-            count += XposedBridge.hookAllMethods(SeekBar::class.java, "onAttachedToWindow", SeekBarHook).size
+            count += XposedBridge.hookAllMethods(ProgressBar::class.java, "onAttachedToWindow", SeekBarHook).size
         }
         runCatching {
-            count += XposedBridge.hookAllMethods(Switch::class.java, "onAttachedToWindow", SwitchHook).size
+            count += XposedBridge.hookAllMethods(TextView::class.java, "onAttachedToWindow", SwitchHook).size
         }
         return count
     }

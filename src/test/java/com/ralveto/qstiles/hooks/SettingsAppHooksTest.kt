@@ -1,0 +1,116 @@
+package com.ralveto.qstiles.hooks
+
+import android.app.Activity
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.RectF
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.ShapeDrawable
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.cardview.widget.CardView
+import com.ralveto.qstiles.EnhancementLink
+import com.ralveto.qstiles.ThemeLink
+import com.ralveto.qstiles.hostCall
+import com.ralveto.qstiles.idleMain
+import com.ralveto.qstiles.loadPackage
+import com.ralveto.qstiles.setLink
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** A Settings page as the hooked app lays it out: a card and a divider line in a list. */
+class SettingsScreen : Activity() {
+    lateinit var card: CardView
+    lateinit var divider: View
+
+    // The hooked app's activities report its own package.
+    override fun getPackageName() = "com.android.settings"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        card = CardView(this).apply { background = ColorDrawable(STOCK_CARD) }
+        divider = View(this).apply {
+            id = resources.getIdentifier("divider", "id", "android")
+            background = ColorDrawable(STOCK_LINE)
+        }
+        list.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120))
+        list.addView(divider, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1))
+        setContentView(list)
+    }
+
+    companion object {
+        const val STOCK_CARD = 0xFFEEEEEE.toInt()
+        const val STOCK_LINE = 0xFFCCCCCC.toInt()
+    }
+}
+
+/** The colours a drawable paints, in order, as a canvas sees its fills and strokes. */
+internal fun drawnColours(d: Drawable): List<Int> {
+    val colours = ArrayList<Int>()
+    val canvas = object : Canvas() {
+        override fun drawRect(rect: RectF, paint: Paint) { colours += paint.color }
+        override fun drawRect(l: Float, t: Float, r: Float, b: Float, paint: Paint) { colours += paint.color }
+        override fun drawPath(path: Path, paint: Paint) { colours += paint.color }
+        override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) { colours += paint.color }
+    }
+    val copy = d.constantState?.newDrawable() ?: d
+    copy.setBounds(0, 0, 200, 120)
+    copy.draw(canvas)
+    return colours
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsAppHooksTest {
+    private val bg = 0xFF102030.toInt()
+    private val surface = 0xFF203040.toInt()
+    private val accent = 0xFFFF8800.toInt()
+    private val wash = 0xFF00C853.toInt()
+    private val line = 0xFF3366FF.toInt()
+
+    @Test
+    fun settingsScreenTakesTheLinkBackdropCardsAndDividersAndGetsItsStockLookBackWhenStylingIsOff() {
+        loadPackage("com.android.settings")
+        val styled = EnhancementLink(
+            active = true, companionUnlocked = true,
+            bgDay = bg, surfaceDay = surface, accentDay = accent, dividerDay = line,
+            settingsBackgroundChoice = "gradient", settingsBgGradientColorsDay = listOf(wash),
+            settingsCardStyle = "outlined", settingsDividerTransparency = 30, settingsDividerThicknessDp = 3f,
+        )
+        setLink(ThemeLink(enhancements = styled))
+        val controller = Robolectric.buildActivity(SettingsScreen::class.java).setup()
+        val screen = controller.get()
+
+        hostCall(screen, "onResume")
+        idleMain()
+
+        assertEquals(listOf(bg, wash), drawnColours(screen.window.decorView.background))
+        val card = screen.card.background
+        assertTrue(card is HookSurfaceDrawable)
+        assertEquals(listOf(surface, FrameworkUiHooks.withAlpha(accent, 215)), drawnColours(card))
+        assertEquals(FrameworkUiHooks.withAlpha(line, 178), (screen.divider.background as ShapeDrawable).paint.color)
+        assertEquals(3, screen.divider.layoutParams.height)
+
+        // Styling turned off: the page is rebuilt and keeps the stock look.
+        setLink(ThemeLink(enhancements = styled.copy(active = false)))
+        hostCall(screen, "onWindowFocusChanged", true)
+        idleMain()
+        val fresh = controller.get()
+        assertNotSame(screen, fresh)
+        hostCall(fresh, "onResume")
+        idleMain()
+        assertEquals(SettingsScreen.STOCK_CARD, (fresh.card.background as ColorDrawable).color)
+        assertEquals(SettingsScreen.STOCK_LINE, (fresh.divider.background as ColorDrawable).color)
+        assertTrue(drawnColours(fresh.window.decorView.background) != listOf(bg, wash))
+    }
+}
