@@ -2,6 +2,7 @@ package com.ralveto.qstiles.hooks
 
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -86,5 +87,19 @@ class FrameworkUiHooksTest {
         hostCall(switch, "onAttachedToWindow")
         assertEquals(primary, slider.progressTintList?.defaultColor)
         assertEquals(accent, switch.trackTintList?.getColorForState(intArrayOf(android.R.attr.state_checked), 0))
+    }
+
+    @Test
+    fun contrastRatioAndBlendFollowTheirColourRules() {
+        assertEquals(21.0, FrameworkUiHooks.contrastRatio(Color.WHITE, Color.BLACK), 0.01)
+        assertEquals(21.0, FrameworkUiHooks.contrastRatio(Color.BLACK, Color.WHITE), 0.01)
+        // sRGB grey 0x77 is linearised before the ratio is taken.
+        assertEquals(4.48, FrameworkUiHooks.contrastRatio(0xFF777777.toInt(), Color.WHITE), 0.01)
+        assertEquals(1.0, FrameworkUiHooks.contrastRatio(accent, accent), 1e-9)
+
+        assertEquals(0xFF3F3F3F.toInt(), FrameworkUiHooks.blend(Color.BLACK, Color.WHITE, 0.25f))
+        assertEquals(0x7F7F0000, FrameworkUiHooks.blend(Color.TRANSPARENT, Color.RED, 0.5f))
+        assertEquals(Color.WHITE, FrameworkUiHooks.blend(Color.BLACK, Color.WHITE, 2f))
+        assertEquals(Color.BLACK, FrameworkUiHooks.blend(Color.BLACK, Color.WHITE, -1f))
     }
 }

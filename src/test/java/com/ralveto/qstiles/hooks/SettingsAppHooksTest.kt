@@ -1,16 +1,20 @@
 package com.ralveto.qstiles.hooks
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.ShapeDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.cardview.widget.CardView
 import com.ralveto.qstiles.EnhancementLink
@@ -20,13 +24,16 @@ import com.ralveto.qstiles.idleMain
 import com.ralveto.qstiles.loadPackage
 import com.ralveto.qstiles.setLink
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** A Settings page as the hooked app lays it out: a card and a divider line in a list. */
 class SettingsScreen : Activity() {
@@ -112,5 +119,60 @@ class SettingsAppHooksTest {
         assertEquals(SettingsScreen.STOCK_CARD, (fresh.card.background as ColorDrawable).color)
         assertEquals(SettingsScreen.STOCK_LINE, (fresh.divider.background as ColorDrawable).color)
         assertTrue(drawnColours(fresh.window.decorView.background) != listOf(bg, wash))
+    }
+
+    @Test
+    fun colourArtIconsKeepTheirColoursWhileEnabledAndDimWhenDisabled() {
+        loadPackage("com.android.settings")
+        setLink(ThemeLink(enhancements = EnhancementLink(active = true, companionUnlocked = true)))
+        val art = icon(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW)
+        val glyph = icon(Color.WHITE, Color.TRANSPARENT)
+        val tint = arrayOf<Class<*>>(Int::class.javaPrimitiveType!!)
+
+        hostCall(art, "setColorFilter", Color.WHITE, types = tint)
+        hostCall(glyph, "setColorFilter", Color.WHITE, types = tint)
+        assertNull(art.colorFilter)
+        assertNotNull(glyph.colorFilter)
+
+        hostCall(art, "setEnabled", false)
+        assertEquals(0.42f, art.alpha, 0.001f)
+        assertNotNull(art.colorFilter)
+        hostCall(art, "setEnabled", true)
+        assertEquals(1f, art.alpha, 0f)
+        assertNull(art.colorFilter)
+    }
+
+    @Test
+    fun stylingNeedsAnActiveLinkAndInSettingsItsDashboardSwitch() {
+        val on = EnhancementLink(active = true, companionUnlocked = true)
+        assertTrue(SettingsAppHooks.allowsStyling(on, "com.android.settings"))
+        assertFalse(SettingsAppHooks.allowsStyling(on.copy(active = false), "com.samsung.android.lool"))
+        assertFalse(SettingsAppHooks.allowsStyling(on.copy(settingsDashboardEnabled = false), "com.android.settings"))
+        assertTrue(SettingsAppHooks.allowsStyling(on.copy(settingsDashboardEnabled = false), "com.samsung.android.lool"))
+    }
+
+    @Test
+    fun packageRulesPickSettingsLikeAppsAndOnlyTheSettingsScreensOfCameraAndWeather() {
+        assertTrue(SettingsAppHooks.isHideSurfacesPkg("com.android.settings"))
+        assertTrue(SettingsAppHooks.isHideSurfacesPkg("com.android.settings.intelligence"))
+        assertTrue(SettingsAppHooks.isHideSurfacesPkg("com.osp.app.signin"))
+        assertTrue(SettingsAppHooks.isHideSurfacesPkg("com.samsung.android.lool"))
+        assertFalse(SettingsAppHooks.isHideSurfacesPkg("com.android.systemui"))
+        assertFalse(SettingsAppHooks.isHideSurfacesPkg("com.samsung.android.honeyboard"))
+        assertFalse(SettingsAppHooks.isHideSurfacesPkg("com.google.android.permissioncontroller"))
+        assertFalse(SettingsAppHooks.isHideSurfacesPkg("com.google.android.gm"))
+
+        assertTrue(SettingsAppHooks.shouldStyleActivity("com.sec.android.app.camera", "com.sec.android.app.camera.CameraSettingActivity"))
+        assertFalse(SettingsAppHooks.shouldStyleActivity("com.sec.android.app.camera", "com.sec.android.app.camera.Camera"))
+        assertTrue(SettingsAppHooks.shouldStyleActivity("com.sec.android.daemonapp", "com.sec.android.daemonapp.app.AboutActivity"))
+        assertFalse(SettingsAppHooks.shouldStyleActivity("com.sec.android.daemonapp", "com.sec.android.daemonapp.app.MainActivity"))
+        assertTrue(SettingsAppHooks.shouldStyleActivity("com.android.settings", "com.android.settings.Settings"))
+    }
+
+    private fun icon(vararg colours: Int): ImageView {
+        val context = RuntimeEnvironment.getApplication()
+        val b = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 24) for (y in 0 until 24) b.setPixel(x, y, colours[(x / 6 + y / 6) % colours.size])
+        return ImageView(context).apply { setImageDrawable(BitmapDrawable(context.resources, b)) }
     }
 }
