@@ -1,17 +1,20 @@
 package com.ralveto.qstiles.hooks
 
 import android.app.Activity
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.ShapeDrawable
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -23,6 +26,7 @@ import com.ralveto.qstiles.hostCall
 import com.ralveto.qstiles.idleMain
 import com.ralveto.qstiles.loadPackage
 import com.ralveto.qstiles.setLink
+import de.robv.android.xposed.XposedBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -67,6 +71,7 @@ internal fun drawnColours(d: Drawable): List<Int> {
     val colours = ArrayList<Int>()
     val canvas = object : Canvas() {
         override fun drawRect(rect: RectF, paint: Paint) { colours += paint.color }
+        override fun drawRect(rect: Rect, paint: Paint) { colours += paint.color }
         override fun drawRect(l: Float, t: Float, r: Float, b: Float, paint: Paint) { colours += paint.color }
         override fun drawPath(path: Path, paint: Paint) { colours += paint.color }
         override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) { colours += paint.color }
@@ -88,6 +93,10 @@ class SettingsAppHooksTest {
     @Test
     fun settingsScreenTakesTheLinkBackdropCardsAndDividersAndGetsItsStockLookBackWhenStylingIsOff() {
         loadPackage("com.android.settings")
+        // App-info button art is swapped in as Settings loads its drawables.
+        val loadDrawable = Resources::class.java.getDeclaredMethod("loadDrawable", TypedValue::class.java,
+            Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Resources.Theme::class.java)
+        assertTrue(XposedBridge.hooksOf(loadDrawable).isNotEmpty())
         val styled = EnhancementLink(
             active = true, companionUnlocked = true,
             bgDay = bg, surfaceDay = surface, accentDay = accent, dividerDay = line,
@@ -97,14 +106,13 @@ class SettingsAppHooksTest {
         setLink(ThemeLink(enhancements = styled))
         val controller = Robolectric.buildActivity(SettingsScreen::class.java).setup()
         val screen = controller.get()
+        val stockWindow = drawnColours(screen.window.decorView.background)
 
         hostCall(screen, "onResume")
         idleMain()
 
         assertEquals(listOf(bg, wash), drawnColours(screen.window.decorView.background))
-        val card = screen.card.background
-        assertTrue(card is HookSurfaceDrawable)
-        assertEquals(listOf(surface, FrameworkUiHooks.withAlpha(accent, 215)), drawnColours(card))
+        assertEquals(listOf(surface, FrameworkUiHooks.withAlpha(accent, 215)), drawnColours(screen.card.background))
         assertEquals(FrameworkUiHooks.withAlpha(line, 178), (screen.divider.background as ShapeDrawable).paint.color)
         assertEquals(3, screen.divider.layoutParams.height)
 
@@ -118,7 +126,7 @@ class SettingsAppHooksTest {
         idleMain()
         assertEquals(SettingsScreen.STOCK_CARD, (fresh.card.background as ColorDrawable).color)
         assertEquals(SettingsScreen.STOCK_LINE, (fresh.divider.background as ColorDrawable).color)
-        assertTrue(drawnColours(fresh.window.decorView.background) != listOf(bg, wash))
+        assertEquals(stockWindow, drawnColours(fresh.window.decorView.background))
     }
 
     @Test
