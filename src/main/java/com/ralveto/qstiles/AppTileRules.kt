@@ -15,7 +15,7 @@ object AppTileRules {
     const val MAX_KEY = 64
     private const val GLYPH_DP = 24
     private val KEY = Regex("[a-z0-9_]{1,64}")
-    private val PACKAGE = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)*\\*?")
+    private val PACKAGE = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)*(\\.?\\*)?")
 
     data class Rule(val art: String, val packages: List<String>, val keywords: List<String>)
 
