@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Member
 
 /** A volume bar's value callback, as the Compose bar captures it. */
-class VolumeBarValue : () -> Unit {
+private class VolumeBarValue : () -> Unit {
     override fun invoke() {}
 }
 

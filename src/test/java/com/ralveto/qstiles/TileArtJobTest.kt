@@ -72,11 +72,13 @@ class TileArtJobTest {
             .get(TileArtSwap) as MutableMap<Bitmap, Any>
         synchronized(arts) { arts[clean] = overlay }
         val value = TypedValue().also { res.getValue(id, it, true) }
+        // On a device the overlay serves this drawable; here it comes from the resources' drawable cache.
         value.string = "frro:///data/resource-cache/com.android.systemui-RalveTo_tiles.frro?offset=120&size=4000"
         val loaded = hostCall(res, "loadDrawable", value, id, 0, null) as BitmapDrawable
         assertTrue(loaded.bitmap === overlay)
         // A plain resource value keeps the stock drawable.
         res.getValue(id, value, true)
         assertTrue((hostCall(res, "loadDrawable", value, id, 0, null) as BitmapDrawable).bitmap === clean)
+        synchronized(arts) { arts.remove(clean) }
     }
 }
