@@ -1,5 +1,4 @@
-// Stand-in for Compose's Shape (a library class of the hooked host app, System UI), named as the border hook matches it.
+// Stand-in for Compose's Shape (a library class of the hooked host app, System UI), as the border and tile hooks name it.
 package androidx.compose.ui.graphics;
 
-public interface Shape {
-}
+public interface Shape {}
