@@ -44,7 +44,7 @@ class DeviceCareHooksTest {
     class OneButtonWidget : AppWidgetProvider()
 
     private val app = RuntimeEnvironment.getApplication()
-    private val active = ThemeLink(enhancements = EnhancementLink(active = true, accentDay = 0xFF3366FF.toInt()))
+    private val active = ThemeLink(enhancements = EnhancementLink(active = true, companionUnlocked = true, accentDay = 0xFF3366FF.toInt()))
 
     /** The widget placed on a home screen, and the views it shows once [update] has gone through the hooked call. */
     private fun widgetAfter(update: RemoteViews): ImageView {

@@ -45,7 +45,7 @@ class LauncherHooksTest {
 
     private fun link(vararg changes: (EnhancementLink) -> EnhancementLink): ThemeLink {
         var e = EnhancementLink(
-            active = true, accentDay = BLUE, accentNight = BLUE,
+            active = true, companionUnlocked = true, accentDay = BLUE, accentNight = BLUE,
             settingsCardStyle = "glass", badgeEnabled = true, badgeBgColor = YELLOW,
         )
         for (c in changes) e = c(e)

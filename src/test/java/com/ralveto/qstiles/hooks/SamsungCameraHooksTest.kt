@@ -49,7 +49,7 @@ class SamsungCameraHooksTest {
         }
     }
 
-    private val labsOn = ThemeLink(enhancements = EnhancementLink(active = true, accentDay = 0xFF3366FF.toInt()))
+    private val labsOn = ThemeLink(enhancements = EnhancementLink(active = true, companionUnlocked = true, accentDay = 0xFF3366FF.toInt()))
 
     private fun flag(name: String): Any? =
         XposedBridge.invokeHooked(Feature::class.java.getDeclaredMethod("getBoolean", String::class.java), null, name)

@@ -62,7 +62,7 @@ class SamsungWeatherHooksTest {
     class WeatherWidget : AppWidgetProvider()
 
     private val app = RuntimeEnvironment.getApplication()
-    private val active = ThemeLink(enhancements = EnhancementLink(active = true, accentDay = 0xFF3366FF.toInt()))
+    private val active = ThemeLink(enhancements = EnhancementLink(active = true, companionUnlocked = true, accentDay = 0xFF3366FF.toInt()))
 
     private fun resumed(screen: Class<out Activity>): Activity =
         Robolectric.buildActivity(screen).setup().get().also {
