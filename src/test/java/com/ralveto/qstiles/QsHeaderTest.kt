@@ -8,6 +8,8 @@ import com.android.systemui.shade.ui.composable.ShadeHeaderKt
 import com.ralveto.qstiles.SystemUiHost.field
 import de.robv.android.xposed.XposedBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +64,33 @@ class QsHeaderTest {
         assertEquals(stock, date.currentTextColor)
         assertNull(settings.imageTintList)
         assertEquals(stockTint, content.field("\$tint"))
+    }
+
+    @Test
+    fun headerRules() {
+        assertTrue(QsHeaderRules.isApplyStyle("HeaderContainer\$applyStyle", listOf("android.widget.TextView", "int")))
+        assertFalse(QsHeaderRules.isApplyStyle("applyStyle", listOf("android.widget.TextView")))
+        assertFalse(QsHeaderRules.isApplyStyle("HeaderContainer\$applyStyle", listOf("int", "android.widget.TextView")))
+
+        val function2 = listOf("kotlin.jvm.functions.Function2")
+        val tooltip = "androidx.compose.material3.TooltipState"
+        assertTrue(QsHeaderRules.isButtonContent(function2, listOf("long", tooltip)))
+        assertFalse("two longs", QsHeaderRules.isButtonContent(function2, listOf("long", "long", tooltip)))
+        assertFalse("no tooltip", QsHeaderRules.isButtonContent(function2, listOf("long")))
+        assertFalse("not a two-argument lambda", QsHeaderRules.isButtonContent(listOf("kotlin.jvm.functions.Function1"), listOf("long", tooltip)))
+
+        val ours = 0xFFFF8000.toInt()
+        val other = 0xFF102030.toInt()
+        assertTrue(QsHeaderRules.showsOurs(false, ours, ours))
+        assertFalse("stateful colours are the host's", QsHeaderRules.showsOurs(true, ours, ours))
+        assertFalse(QsHeaderRules.showsOurs(false, ours, null))
+        assertEquals(QsHeaderRules.DateStep.KEEP, QsHeaderRules.dateStep(true, ours, ours))
+        assertEquals("stock shown", QsHeaderRules.DateStep.PAINT, QsHeaderRules.dateStep(false, Color.WHITE, ours))
+        assertEquals("the link's colour changed", QsHeaderRules.DateStep.PAINT, QsHeaderRules.dateStep(true, other, ours))
+        assertEquals("link gone", QsHeaderRules.DateStep.RESTORE, QsHeaderRules.dateStep(true, ours, null))
+        assertEquals("never painted", QsHeaderRules.DateStep.KEEP, QsHeaderRules.dateStep(false, Color.WHITE, null))
+
+        assertEquals(7L, QsHeaderRules.buttonTint(7L, null))
+        assertEquals(9L, QsHeaderRules.buttonTint(7L, 9L))
     }
 }
