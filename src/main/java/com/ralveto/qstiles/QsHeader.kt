@@ -34,6 +34,8 @@ object QsHeader {
     private val dates = WeakHashMap<TextView, DateState>()
     /** View buttons with their stock tint (null when they had none). */
     private val buttons = WeakHashMap<ImageView, ColorStateList?>()
+    /** Every view button seen, also those met before the link had a colour; locked with buttons. */
+    private val seenButtons = WeakHashMap<ImageView, Unit>()
     /** The stock tint of each Compose button lambda. */
     private val tints = WeakHashMap<Any, Long>()
 
@@ -116,6 +118,7 @@ object QsHeader {
     private fun paintButton(view: ImageView) {
         val ours = ours(view.resources)
         synchronized(buttons) {
+            seenButtons[view] = Unit
             if (ours != null) {
                 if (view !in buttons) buttons[view] = view.imageTintList
                 view.imageTintList = ColorStateList.valueOf(ours)
@@ -129,7 +132,7 @@ object QsHeader {
     fun refresh() {
         runCatching {
             synchronized(dates) { dates.keys.toList() }.forEach { runCatching { paintDate(it) } }
-            synchronized(buttons) { buttons.keys.toList() }.forEach { runCatching { paintButton(it) } }
+            synchronized(buttons) { seenButtons.keys.toList() }.forEach { runCatching { paintButton(it) } }
         }.onFailure { XposedBridge.log("RalveTo Quick panel header: refresh failed ($it)") }
     }
 

@@ -36,8 +36,8 @@ class QsHeaderTest {
         hostCall(app, "onCreate")
         val day = 0xFFFF8000.toInt()
         val night = 0xFF80C0FF.toInt()
-        setLink(ThemeLink(qsHeader = ThemeLink.DayNight(day, night)))
 
+        // System UI builds its header before the reader has read the link.
         val stock = Color.WHITE
         val date = TextView(app)
         val applyStyle = ShadeHeaderKt::class.java.getDeclaredMethod("HeaderContainer\$applyStyle", TextView::class.java, Int::class.javaPrimitiveType)
@@ -46,6 +46,11 @@ class QsHeaderTest {
         hostCall(settings, "onFinishInflate")
         val stockTint = ThemeLink.composeColor(Color.LTGRAY)
         val content = ShadeHeaderKt.`HeaderButton$1`(stockTint, object : TooltipState {})
+        hostCall(content, "invoke", null, 0)
+        assertEquals(stock, date.currentTextColor)
+        assertEquals(stockTint, content.field("\$tint"))
+
+        linkChanged(ThemeLink(qsHeader = ThemeLink.DayNight(day, night)))
         hostCall(content, "invoke", null, 0)
         assertEquals(day, date.currentTextColor)
         assertEquals(day, settings.imageTintList?.defaultColor)
