@@ -69,9 +69,11 @@ class BatteryMarkArtTest {
         assertNull(BatteryMarkArt.contractOf(150_100))
         assertNull(BatteryMarkArt.contractOf(190_000))
 
-        val meter = SamsungBatteryMeterDrawable(SystemUiHost.context(SystemUiHost.Resources()))
+        val app = RuntimeEnvironment.getApplication()
+        val meter = SamsungBatteryMeterDrawable(app)
         val binding = BatteryMarkBinding.find(SamsungBatteryMeterDrawable::class.java)!!
         val paint = meter.field("textPaint") as Paint
+        fun warning(shown: Boolean) = meter.javaClass.getDeclaredField("showWarningText").apply { isAccessible = true }.setBoolean(meter, shown)
         // Cut-out marks: only a listed mark with its original art, no warning text, and a cut-out paint.
         assertNull(binding.beginMark(meter, "stat_sys_battery_charging") { false })
         assertNull(binding.beginMark(meter, "stat_sys_wifi_signal_4") { true })
@@ -80,13 +82,13 @@ class BatteryMarkArtTest {
             it()
         }
         assertEquals(BlendMode.DST_OUT, paint.blendMode)
-        meter.javaClass.getDeclaredField("showWarningText").apply { isAccessible = true }.setBoolean(meter, true)
+        warning(true)
         assertNull(binding.beginMark(meter, "stat_sys_battery_charging") { true })
 
         // Tinted marks: the tint comes off only for a listed, tinted mark with its original art.
-        meter.javaClass.getDeclaredField("showWarningText").apply { isAccessible = true }.setBoolean(meter, false)
+        warning(false)
         val tint = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-        val mark = BitmapDrawable(RuntimeEnvironment.getApplication().resources, colourArt(16)).apply { colorFilter = tint }
+        val mark = BitmapDrawable(app.resources, colourArt(16)).apply { colorFilter = tint }
         assertNull(binding.untintMark(meter, mark, "stat_sys_battery_charging_percentage_off", { true }))
         assertNull(binding.untintMark(meter, mark, "stat_sys_battery_charging", { false }))
         binding.untintMark(meter, mark, "stat_sys_battery_charging_background_off", { true })!!.also {
@@ -94,7 +96,7 @@ class BatteryMarkArtTest {
             it()
         }
         assertSame(tint, mark.colorFilter)
-        assertNull(binding.untintMark(meter, BitmapDrawable(RuntimeEnvironment.getApplication().resources, colourArt(16)),
+        assertNull(binding.untintMark(meter, BitmapDrawable(app.resources, colourArt(16)),
             "stat_sys_battery_charging", { error("an untinted mark needs no proof") }))
 
         // The One UI 9 Compose battery: a tinted, listed mark is remembered; its original art replaces it when proved.

@@ -8,9 +8,9 @@ import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.view.View
-import com.ralveto.shared.NotificationOutlinePath
 import com.android.systemui.statusbar.notification.row.NotificationBackgroundView
 import com.ralveto.qstiles.SystemUiHost.colourArt
+import com.ralveto.shared.NotificationOutlinePath
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,9 +47,9 @@ class NotificationCardHooksTest {
 
         hostCall(view, "draw", canvas, ColorDrawable(Color.DKGRAY), types = arrayOf(Canvas::class.java, Drawable::class.java))
 
-        val drawn = shadowOf(canvas).description
-        assertTrue(drawn, drawn.contains("Bitmap (64 x 64) at (0.0,0.0) with height=100.0 and width=200.0 taken from Rect(0, 16 - 64, 48)"))
         val shadow = shadowOf(canvas)
+        // The picture, cover-cropped, fills the card's bounds and nothing below them.
+        assertTrue(shadow.description, shadow.description.contains("Bitmap (64 x 64) at (0.0,0.0) with height=100.0 and width=200.0 taken from Rect(0, 16 - 64, 48)"))
         assertEquals(1, shadow.pathPaintHistoryCount)
         val paint = shadow.getDrawnPathPaint(0)
         assertEquals(outline, paint.color)

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Process
 import android.service.notification.StatusBarNotification
@@ -34,7 +35,7 @@ class NotificationSmallIconsTest {
         val header = FrameLayout(context)
         val icon = CachingIconView(context).apply {
             id = android.R.id.icon
-            setImageDrawable(android.graphics.drawable.BitmapDrawable(resources, colourArt()))
+            setImageDrawable(BitmapDrawable(resources, colourArt()))
             background = ColorDrawable(Color.GRAY)
             setTag(useAppIcon, false) // the small icon, not the app icon
         }
