@@ -1,0 +1,44 @@
+package com.ralveto.qstiles
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * System UI's context as the hooked app holds it: its resources name System UI's drawables (here
+ * the pack's bitmaps) and view ids, which the module's own resources do not hold.
+ */
+class SystemUiContext(drawables: Map<String, Bitmap> = emptyMap(), ids: List<String> = emptyList()) :
+    ContextWrapper(RuntimeEnvironment.getApplication()) {
+    private val res = SystemUiResources(baseContext.resources, drawables, ids)
+
+    override fun getResources(): Resources = res
+    override fun getApplicationContext(): Context = this
+
+    /** The id System UI gives [name]. */
+    fun id(name: String): Int = res.id(name)
+}
+
+private class SystemUiResources(base: Resources, private val drawables: Map<String, Bitmap>, ids: List<String>) :
+    @Suppress("DEPRECATION") Resources(base.assets, base.displayMetrics, base.configuration) {
+    private val names = (drawables.keys + ids).distinct()
+
+    fun id(name: String): Int = FIRST + names.indexOf(name).also { require(it >= 0) }
+
+    override fun getIdentifier(name: String, defType: String?, defPackage: String?): Int =
+        if (defPackage == "com.android.systemui" && name in names) id(name) else 0
+
+    override fun getResourceEntryName(resid: Int): String =
+        names.getOrNull(resid - FIRST) ?: super.getResourceEntryName(resid)
+
+    override fun getDrawable(id: Int, theme: Theme?): Drawable =
+        drawables[names.getOrNull(id - FIRST)]?.let { BitmapDrawable(this, it) } ?: super.getDrawable(id, theme)
+
+    private companion object {
+        const val FIRST = 0x7f7e0000
+    }
+}
