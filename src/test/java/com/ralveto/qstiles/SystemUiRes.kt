@@ -20,25 +20,30 @@ class SystemUiContext(drawables: Map<String, Bitmap> = emptyMap(), ids: List<Str
     override fun getApplicationContext(): Context = this
 
     /** The id System UI gives [name]. */
-    fun id(name: String): Int = res.id(name)
+    fun id(name: String): Int = SystemUiResources.id(name)
 }
 
 private class SystemUiResources(base: Resources, private val drawables: Map<String, Bitmap>, ids: List<String>) :
     @Suppress("DEPRECATION") Resources(base.assets, base.displayMetrics, base.configuration) {
-    private val names = (drawables.keys + ids).distinct()
-
-    fun id(name: String): Int = FIRST + names.indexOf(name).also { require(it >= 0) }
+    private val names = (drawables.keys + ids).toSet()
 
     override fun getIdentifier(name: String, defType: String?, defPackage: String?): Int =
         if (defPackage == "com.android.systemui" && name in names) id(name) else 0
 
     override fun getResourceEntryName(resid: Int): String =
-        names.getOrNull(resid - FIRST) ?: super.getResourceEntryName(resid)
+        NAMES.getOrNull(resid - FIRST)?.takeIf { it in names } ?: super.getResourceEntryName(resid)
 
     override fun getDrawable(id: Int, theme: Theme?): Drawable =
-        drawables[names.getOrNull(id - FIRST)]?.let { BitmapDrawable(this, it) } ?: super.getDrawable(id, theme)
+        drawables[NAMES.getOrNull(id - FIRST)]?.let { BitmapDrawable(this, it) } ?: super.getDrawable(id, theme)
 
-    private companion object {
+    companion object {
         const val FIRST = 0x7f7e0000
+
+        /** System UI's names in the order they got their ids: one id per name in the process. */
+        private val NAMES = mutableListOf<String>()
+
+        fun id(name: String): Int = synchronized(NAMES) {
+            FIRST + NAMES.indexOf(name).takeIf { it >= 0 }.let { it ?: NAMES.size.also { NAMES += name } }
+        }
     }
 }
