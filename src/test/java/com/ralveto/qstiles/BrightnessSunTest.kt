@@ -7,6 +7,7 @@ import android.graphics.Matrix
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieDrawable
+import com.android.systemui.samsung.quicksetting.ui.common.util.BrightnessLottieCompositionHolder
 import de.robv.android.xposed.XposedBridge
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -53,10 +54,14 @@ class BrightnessSunTest {
     }
 
     @Test
-    fun lottieDrawsWhereTheAssetIsNoSunOrTheLinkAsksForNoArt() {
+    fun theHoldersSunIsArtTooAndLottieDrawsTheRest() {
         loadPackage("com.android.systemui")
         setLink(ThemeLink(mediaText = mediaText, tileColours = true))
-        assertTrue(frame(shown("qs/wifi_icon.json"), 0.5f).bitmaps.isEmpty())
+        val held = hostCall(BrightnessLottieCompositionHolder(), "getComposition", systemUi) as LottieComposition
+        assertEquals(listOf(full), frame(LottieDrawable().apply { setComposition(held) }, 1f).bitmaps.map { it.bitmap })
+
+        // An asset that is no sun, or a link that asks for no art, leaves the frame to Lottie.
+        assertEquals(listOf(Color.MAGENTA), frame(shown("qs/wifi_icon.json"), 0.5f).fills)
         val sun = shown("brightness_icon_night.json")
         setLink(ThemeLink(mediaText = null, tileColours = true))
         assertEquals(listOf(Color.MAGENTA), frame(sun, 0.5f).fills)
