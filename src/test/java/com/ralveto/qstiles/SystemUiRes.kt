@@ -23,8 +23,9 @@ class SystemUiContext(drawables: Map<String, Bitmap> = emptyMap(), ids: List<Str
     fun id(name: String): Int = SystemUiResources.id(name)
 }
 
+@Suppress("DEPRECATION")
 private class SystemUiResources(base: Resources, private val drawables: Map<String, Bitmap>, ids: List<String>) :
-    @Suppress("DEPRECATION") Resources(base.assets, base.displayMetrics, base.configuration) {
+    Resources(base.assets, base.displayMetrics, base.configuration) {
     private val names = (drawables.keys + ids).toSet()
 
     override fun getIdentifier(name: String, defType: String?, defPackage: String?): Int =
