@@ -100,6 +100,8 @@ public final class XposedBridge {
                 param.setThrowable(e.getCause());
             }
         }
+        // A constructor's callbacks after it see the object it built.
+        if (member instanceof Constructor && param.thisObject == null) param.thisObject = param.getResult();
         for (int i = ran - 1; i >= 0; i--) {
             Object lastResult = param.getResult();
             Throwable lastThrowable = param.getThrowable();

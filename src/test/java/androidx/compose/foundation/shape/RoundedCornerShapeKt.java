@@ -1,4 +1,4 @@
-// Stand-in for Compose's RoundedCornerShapeKt (a library class of the hooked host app): its shared CircleShape.
+// Stand-in for Compose's RoundedCornerShapeKt (a library class of the hooked host app, System UI): its shared CircleShape.
 package androidx.compose.foundation.shape;
 
 import androidx.compose.ui.graphics.Shape;
