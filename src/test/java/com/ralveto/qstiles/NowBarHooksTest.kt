@@ -1,0 +1,53 @@
+package com.ralveto.qstiles
+
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import com.android.systemui.plugins.keyguardstatusview.NowBarItem
+import com.ralveto.qstiles.hooks.NowBarBlurSpec
+import com.ralveto.qstiles.hooks.NowBarHooks
+import com.samsung.android.app.facewidget.presentation.NowBarOngoingCardView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.atomic.AtomicBoolean
+
+@RunWith(RobolectricTestRunner::class)
+class NowBarHooksTest {
+    private val global = 0xFF3949AB.toInt()
+    private val timer = 0xFFEF6C00.toInt()
+
+    /** A fresh process: NowBarHooks has hooked no loader yet. */
+    private fun freshNowBarProcess() {
+        fun field(name: String) = NowBarHooks::class.java.getDeclaredField(name).apply { isAccessible = true }.get(NowBarHooks)
+        (field("hookedClassLoaders") as MutableSet<*>).clear()
+        (field("loadClassHooked") as AtomicBoolean).set(false)
+        (field("semBlurHooked") as AtomicBoolean).set(false)
+    }
+
+    @Test
+    fun cardTakesItsCategoryColourAndTheStockBackgroundComesBackOnThemeChange() {
+        freshNowBarProcess()
+        loadPackage("com.android.systemui")
+        setLink(ThemeLink(enhancements = EnhancementLink(active = true, nowBar = NowBarLink(
+            enabled = true, style = "solid", colorDay = global, colorNight = global,
+            categories = mapOf("timer_clock" to NowBarCategoryLink(colorMode = "solid", colorDay = timer, opacity = 80)),
+        ))))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val card = NowBarOngoingCardView(activity, NowBarItem("com.sec.android.app.clockpackage"))
+        val stock = ColorDrawable(Color.DKGRAY)
+        card.background = stock
+        activity.setContentView(card)
+
+        hostCall(card, "onAttachedToWindow")
+        idleMain()
+        assertEquals(NowBarBlurSpec.applyOpacityPercent(timer, 80), (card.background as GradientDrawable).color!!.defaultColor)
+
+        changeTheme(ThemeLink.NONE)
+        assertSame(stock, card.background)
+    }
+}
