@@ -1,9 +1,15 @@
 package com.ralveto.qstiles
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.RectF
+import com.android.internal.widget.LockPatternView
 import com.ralveto.qstiles.hooks.LockscreenAodHooks
 import com.ralveto.shared.PinKeyPolygon
+import de.robv.android.xposed.XposedBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -76,6 +82,46 @@ class LockPinPatternRulesTest {
         assertEquals(listOf(20f to 0f, 40f to 20f, 20f to 40f, 0f to 20f), corners(path))
         PinKeyPolygon.DIAMOND.trace(path, 0f, 0f, 0f, 40f)
         assertTrue(path.isEmpty)
+    }
+
+    @Test
+    fun patternDotArtCoversTheGridAtItsClampedScaleUnlessStealthy() {
+        loadPackage("com.android.systemui")
+        val dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        val picture = ThemeLinkReader::class.java.getDeclaredField("lockPatternDot").apply { isAccessible = true }
+        picture.set(null, dot)
+        try {
+            val pattern = LockPatternView(org.robolectric.RuntimeEnvironment.getApplication()).apply {
+                setPadding(0, 50, 0, 50)
+                layout(0, 0, 300, 400)
+            }
+            fun drawnDots(scale: Int): List<RectF> {
+                setLink(ThemeLink(enhancements = EnhancementLink(active = true, accentNight = 0xFF1E88E5.toInt(), patternDotScale = scale)))
+                val canvas = DotCanvas(dot)
+                XposedBridge.invokeHooked(LockPatternView::class.java.getDeclaredMethod("onDraw", Canvas::class.java), pattern, canvas)
+                return canvas.dots
+            }
+            // A 300 x 300 grid under the padding: cells of 100, dots of 0.16 cell at scale 100.
+            val dots = drawnDots(100)
+            assertEquals(9, dots.size)
+            assertEquals(RectF(34f, 84f, 66f, 116f), dots.first())
+            assertEquals(RectF(234f, 284f, 266f, 316f), dots.last())
+            assertEquals(51.2f, drawnDots(400).first().width(), 0.01f)
+            assertEquals(22.4f, drawnDots(10).first().width(), 0.01f)
+            pattern.isInStealthMode = true
+            assertTrue(drawnDots(100).isEmpty())
+        } finally {
+            picture.set(null, null)
+        }
+    }
+
+    /** A canvas that notes where the dot art is drawn. */
+    private class DotCanvas(private val dot: Bitmap) : Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)) {
+        val dots = ArrayList<RectF>()
+        override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: RectF, paint: Paint?) {
+            if (bitmap === dot) dots += RectF(dst)
+            super.drawBitmap(bitmap, src, dst, paint)
+        }
     }
 
     /** The distinct corners the path passes through, in order. */
