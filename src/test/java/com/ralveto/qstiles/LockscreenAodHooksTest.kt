@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewOverlay
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LockscreenAodHooksTest {
@@ -111,12 +113,12 @@ class LockscreenAodHooksTest {
         lateinit var fingerprint: ImageView
         val root = screen { host -> FrameLayout(host).apply { addView(ImageView(host).apply { id = host.id("fingerprint_icon"); fingerprint = this }) } }.rootView
         attach(fingerprint)
-        val empty = root.overlay.javaClass.superclass.getDeclaredMethod("isEmpty").apply { isAccessible = true }
+        val empty = ViewOverlay::class.java.getDeclaredMethod("isEmpty").apply { isAccessible = true }
         assertTrue(empty.invoke(root.overlay) as Boolean)
         val now = SystemClock.uptimeMillis()
         hostCall(fingerprint, "dispatchTouchEvent", MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 4f, 4f, 0))
         assertFalse(empty.invoke(root.overlay) as Boolean)
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertTrue(empty.invoke(root.overlay) as Boolean)
     }
 }
