@@ -13,14 +13,12 @@ import com.android.systemui.samsung.quicksetting.ui.tiles.BidirectionalBarKt
 import com.android.systemui.samsung.quicksetting.ui.tiles.`IconProgressBarKt$$ExternalSyntheticLambda0`
 import com.android.systemui.settings.brightness.ToggleSeekBar
 import com.android.systemui.volume.view.SecRoundedCornerSeekBarDrawable
-import de.robv.android.xposed.XposedBridge
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.lang.reflect.Member
 
 /** A volume bar's value callback, as the Compose bar captures it. */
 private class VolumeBarValue : () -> Unit {
@@ -33,11 +31,6 @@ class BarsJobTest {
     private val a = 0xFFFF5722.toInt()
     private val b = 0xFF00BCD4.toInt()
     private val c = 0xFF8BC34A.toInt()
-
-    private fun invokeKeeping(member: Member, args: Array<Any?>) {
-        XposedBridge::class.java.getMethod("invokeHooked", Member::class.java, Any::class.java, Array<Any>::class.java)
-            .invoke(null, member, null, args)
-    }
 
     /** A progress drawable as the sliders carry it: a background layer and a progress layer. */
     private fun track(): LayerDrawable =

@@ -37,5 +37,12 @@ fun hostCall(target: Any, name: String, vararg args: Any?, types: Array<Class<*>
     error("no method $name on ${target.javaClass}")
 }
 
+/** Calls [member] through its hooks with [args] kept, so the arguments the original got can be read. */
+fun invokeKeeping(member: java.lang.reflect.Member, args: Array<Any?>) {
+    // Called through reflection: a spread would hand the hooks a copy of the array.
+    XposedBridge::class.java.getMethod("invokeHooked", java.lang.reflect.Member::class.java, Any::class.java, Array<Any>::class.java)
+        .invoke(null, member, null, args)
+}
+
 /** Runs what the hooks posted to the main thread. */
 fun idleMain() = ShadowLooper.idleMainLooper()

@@ -13,7 +13,6 @@ import com.android.systemui.SystemUIApplication
 import com.android.systemui.plugins.qs.QSTile
 import com.android.systemui.qs.tileimpl.SecQSTileBaseView
 import com.android.systemui.samsung.quicksetting.ui.common.uielement.BoxWithOutlineKt
-import de.robv.android.xposed.XposedBridge
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.lang.reflect.Member
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SystemUIApplication::class)
@@ -30,12 +28,6 @@ class TileBackgroundJobTest {
     private val a = 0xFFFF5722.toInt()
     private val b = 0xFF00BCD4.toInt()
     private val c = 0xFF8BC34A.toInt()
-
-    /** Calls [member] through its hooks with [args] kept, so the arguments the original got can be read. */
-    private fun invokeKeeping(member: Member, args: Array<Any?>) {
-        XposedBridge::class.java.getMethod("invokeHooked", Member::class.java, Any::class.java, Array<Any>::class.java)
-            .invoke(null, member, null, args)
-    }
 
     @Test
     fun tileBackgroundsTakeTheLinksGradient() {
