@@ -433,9 +433,9 @@ object ThemeLinkReader {
             cardDay = d ?: n; cardNight = n
             val auth = winner.first
             pictures(context, auth.takeIf { sourceTrusted })
-            val refs = refs[auth]?.takeIf { sourceTrusted } ?: BarTrackRefs()
-            tracks = refs.pictures(if (auth == source) tracks else emptyMap()) { sha -> track(context, auth, sha) }
-            trackRefs = refs
+            val wanted = refs[auth]?.takeIf { sourceTrusted } ?: BarTrackRefs()
+            tracks = wanted.pictures(if (auth == source) tracks else emptyMap()) { sha -> track(context, auth, sha) }
+            trackRefs = wanted
             if (auth != source) fonts.clear()
             source = winner.first
             readLink = winner.second
