@@ -7,6 +7,7 @@ package com.ralveto.qstiles
 
 import android.content.res.Resources
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 
@@ -53,8 +54,10 @@ internal class StatusBitmapPainter {
 		art.setLayoutDirection(source.layoutDirection)
 		art.isAutoMirrored = source.isAutoMirrored
 		art.bounds = source.bounds
-		art.paint.set(source.paint)
-		// The copy keeps the source's paint settings but draws with no colour filter.
+		// The copy keeps the source's paint settings but draws with no colour filter. Paint.set copies
+		// the platform paint, which still holds the tint of the source's last draw, so the source is
+		// copied through Paint(Paint), which first brings its platform paint in line with its settings.
+		art.paint.set(Paint(source.paint))
 		art.paint.colorFilter = null
 		art.draw(canvas)
 		return true
