@@ -1769,6 +1769,8 @@ object SamsungWeatherHooks {
                     else -> 0xFF3976C6.toInt()
                 }
                 val bottom = if (isNight) 0xFF0E1626.toInt() else 0xFF63A4E8.toInt()
+                // Opaque, whatever alpha the last frame's effects left on the shared paint.
+                fxPaint.alpha = 255
                 fxPaint.shader = LinearGradient(0f, 0f, w, h, top, bottom, Shader.TileMode.CLAMP)
                 canvas.drawRect(0f, 0f, w, h, fxPaint)
                 fxPaint.shader = null
@@ -1818,6 +1820,7 @@ object SamsungWeatherHooks {
             val skyTop = if (isNight) 0xFF101D38.toInt() else 0xFF42A5F5.toInt()
             val skyBot = if (isNight) 0xFF223C66.toInt() else 0xFF90CAF9.toInt()
             fxPaint.style = Paint.Style.FILL
+            fxPaint.alpha = 255
             fxPaint.shader = LinearGradient(0f, 0f, 0f, h, skyTop, skyBot, Shader.TileMode.CLAMP)
             canvas.drawRect(0f, 0f, w, h, fxPaint)
             fxPaint.shader = null

@@ -7,8 +7,10 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.FrameLayout
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLegacyCanvas
 import java.awt.image.BufferedImage
@@ -196,6 +199,14 @@ class SamsungWeatherHooksTest {
         }
     }
 
+    /** A widget editor whose preview the hero fills. */
+    class WidgetConfigActivity : Activity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this))
+        }
+    }
+
     /** A small noisy picture, as the image hosts would serve it. */
     private fun picture(seed: Long): ByteArray {
         val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
@@ -204,15 +215,18 @@ class SamsungWeatherHooksTest {
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
-    @Test
-    fun frogSceneShowsPicturesFromTheCacheOverSilencedStockAnimation() {
+    /** The weather process with Google chosen, and the pictures for a sunny scene, day and night, in the loader's disk cache. */
+    private fun startGoogleWeather() {
         startWeather()
         setLink(ThemeLink(enhancements = active.enhancements.copy(weatherProvider = "google")))
-        // The pictures for a sunny scene, day and night, handed through the loader's disk cache.
         val cache = File(app.cacheDir, "ralveto_gweather_v2").apply { mkdirs() }
         listOf("frog_01-sunny-beach-reading_d", "frog_05-clear-creek-stars_n", "icon_sunny_d", "icon_sunny_n")
             .forEachIndexed { i, key -> File(cache, "$key.png").writeBytes(picture(i.toLong())) }
+    }
 
+    @Test
+    fun frogSceneShowsPicturesFromTheCacheOverSilencedStockAnimation() {
+        startGoogleWeather()
         val main = resumed(MainScreen::class.java) as MainScreen
         val hero = main.header.getChildAt(0)
         assertEquals("ralveto_google_weather_frog_hero", hero.tag)
@@ -239,6 +253,26 @@ class SamsungWeatherHooksTest {
         idleMain()
         assertNull(main.header.findViewWithTag<View>("ralveto_google_weather_frog_hero"))
         assertEquals(View.VISIBLE, main.stockAnimation.visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sceneSkyStaysOpaqueFromFrameToFrame() {
+        startGoogleWeather()
+        app.getSharedPreferences("ralveto_weather_hook", Context.MODE_PRIVATE).edit().putString("weather_widget_style", "pixel_card").commit()
+        // The main screen's frog scene, and a widget editor's card preview with its gradient sky.
+        for (screen in listOf(MainScreen::class.java, WidgetConfigActivity::class.java)) {
+            val shown = Robolectric.buildActivity(screen).setup().get()
+            hostCall(shown, "onResume")
+            // Only the scene's first sync runs, so the frog picture has not arrived and the fallback sky shows.
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            val hero = shown.window.decorView.findViewWithTag<View>("ralveto_google_weather_frog_hero").apply { layout(0, 0, 400, 260) }
+            for (frame in 1..2) {
+                val scene = Bitmap.createBitmap(400, 260, Bitmap.Config.ARGB_8888)
+                hero.draw(Canvas(scene))
+                assertEquals("${screen.simpleName}, frame $frame", 255, Color.alpha(scene.getPixel(390, 100)))
+            }
+        }
     }
 
     private companion object {
