@@ -350,8 +350,7 @@ object ThemeLinkReader {
         barFlatIcons = c.columnInt("bar_flat_icons") == 1,
         appTileArt = c.columnText("app_tile_art"),
         appTileRules = c.columnText("app_tile_rules") ?: "",
-        originalStatusArt = c.columnText("original_status_art")
-            ?.split(',')?.map(String::trim)?.filter(String::isNotEmpty)?.toSet() ?: emptySet(),
+        originalStatusArt = c.columnText("original_status_art")?.let(OriginalStatusArt::names) ?: emptySet(),
         nativePanel = c.columnInt("native_panel") == 1,
         nativeVolume = c.columnInt("native_volume") == 1,
         nativeLock = c.columnInt("native_lock") == 1,
@@ -418,11 +417,12 @@ object ThemeLinkReader {
                 notifyChanged()
                 return
             }
+            val sourceTrusted = providerTrusted(context.packageManager, winner.first)
+            val wanted = refs[winner.first]?.takeIf { sourceTrusted } ?: BarTrackRefs()
             // If the same source and the same link win again, the card images and pictures are not
             // decoded a second time. The link as read is compared, since the shown one may have
             // card art switched off.
-            if (winner.first == source && winner.second == readLink && refs[winner.first] == trackRefs) return
-            val sourceTrusted = providerTrusted(context.packageManager, winner.first)
+            if (winner.first == source && winner.second == readLink && wanted == trackRefs) return
             val trusted = winner.second.cardArt && sourceTrusted
             // arte de tarjeta: el origen trae card_day.png (día) y card_night.png (noche).
             // Si falta el de noche, usa el de día. Acotados en tamaño. Llamado desde el worker.
@@ -433,7 +433,6 @@ object ThemeLinkReader {
             cardDay = d ?: n; cardNight = n
             val auth = winner.first
             pictures(context, auth.takeIf { sourceTrusted })
-            val wanted = refs[auth]?.takeIf { sourceTrusted } ?: BarTrackRefs()
             tracks = wanted.pictures(if (auth == source) tracks else emptyMap()) { sha -> track(context, auth, sha) }
             trackRefs = wanted
             if (auth != source) fonts.clear()

@@ -91,7 +91,7 @@ class ThemeLinkReaderTest {
             "native_lock" to 1,
             "notification_glyphs_day" to 0xFF112233.toInt(), "notification_glyphs_night" to 0xFF445566.toInt(),
             "qs_tiles_day" to "-16711936, 4294901760", "qs_tiles_night" to "",
-            "original_status_art" to "wifi, battery,,",
+            "original_status_art" to "stat_sys_wifi_signal_4,stat_sys_signal_3",
             "enhancements" to """{"active":true,"accentDay":-65536,"availableFonts":["a.ttf"]}""",
             "card_outline_source" to 1, "card_outline_edges" to 1, "card_outline_dp" to 3,
             "card_outline_transparency" to 20, "card_outline_day" to 0xFF112233.toInt(),
@@ -109,7 +109,13 @@ class ThemeLinkReaderTest {
         assertNull(link.notificationBadge(false))
         assertEquals(ThemeLink.Stops(listOf(0xFF00FF00.toInt(), 0xFFFF0000.toInt()), emptyList()), link.qsTiles)
         assertNull(link.qsTilesOff)
-        assertEquals(setOf("wifi", "battery"), link.originalStatusArt)
+        assertEquals(setOf("stat_sys_wifi_signal_4", "stat_sys_signal_3"), link.originalStatusArt)
+        // A malformed list is refused whole.
+        val malformed = MatrixCursor(arrayOf("original_status_art")).apply {
+            addRow(arrayOf("stat_sys_wifi_signal_4,,Bad Name!, stat_sys_signal_3"))
+            moveToFirst()
+        }
+        assertEquals(emptySet<String>(), ThemeLinkReader.linkOf(malformed).originalStatusArt)
         assertTrue(link.enhancements.active)
         assertEquals(0xFFFF0000.toInt(), link.enhancements.accent(true))
         assertEquals(listOf("a.ttf"), link.enhancements.availableFonts)
@@ -141,6 +147,10 @@ class ThemeLinkReaderTest {
         assertTrue(heard.isEmpty())
         idleMain()
         assertEquals(listOf("first on main true", "second on main true"), heard)
+        // Read again unchanged, with no bar tracks: nothing new to tell.
+        onWorker { }
+        idleMain()
+        assertEquals(2, heard.size)
 
         // The source goes away: stock again, and the listeners hear that too.
         onWorker { links.clear() }
