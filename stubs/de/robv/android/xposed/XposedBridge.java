@@ -17,6 +17,9 @@ import java.util.Set;
 public final class XposedBridge {
     private static final Map<Member, List<XC_MethodHook>> HOOKS = new HashMap<>();
 
+    /** Set to stand for a framework that can hook nothing in this process: each hook then fails. */
+    public static volatile boolean refusesHooks;
+
     private XposedBridge() {}
 
     public static void log(String text) {
@@ -31,6 +34,7 @@ public final class XposedBridge {
         if (!(hookMethod instanceof Method) && !(hookMethod instanceof Constructor)) {
             throw new IllegalArgumentException("Only methods and constructors can be hooked: " + hookMethod);
         }
+        if (refusesHooks) throw new IllegalStateException("Cannot hook " + hookMethod);
         List<XC_MethodHook> list = HOOKS.computeIfAbsent(hookMethod, k -> new ArrayList<>());
         if (!list.contains(callback)) list.add(callback);
         return callback.new Unhook(hookMethod);

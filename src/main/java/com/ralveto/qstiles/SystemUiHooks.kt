@@ -32,7 +32,7 @@ object SystemUiHooks {
         installed("QS detail popups") { QsDetailPopupHooks.install(loader) }
         installed("Now Bar") { NowBarHooks.install(loader) }
         installed("lock screen") {
-            LockscreenAodHooks.install(loader, false).also { ThemeLinkReader.installedHooks.add("lockscreen") }
+            LockscreenAodHooks.install(loader, false).also { if (it > 0) ThemeLinkReader.installedHooks.add("lockscreen") }
         }
         installed("Quick panel header") { QsHeader.install(loader) }
         installed("notification cards") { NotificationCardHooks.install(loader) }

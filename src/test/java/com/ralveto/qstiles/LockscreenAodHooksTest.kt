@@ -55,6 +55,20 @@ class LockscreenAodHooksTest {
     }
 
     @Test
+    fun lockScreenIsReportedOnlyWhenItsHooksTook() {
+        ThemeLinkReader.installedHooks.clear()
+        XposedBridge.refusesHooks = true
+        try {
+            loadPackage("com.android.systemui")
+        } finally {
+            XposedBridge.refusesHooks = false
+        }
+        assertFalse("lockscreen" in ThemeLinkReader.installedHooks)
+        loadPackage("com.android.systemui")
+        assertTrue("lockscreen" in ThemeLinkReader.installedHooks)
+    }
+
+    @Test
     fun lockScreenTakesTheLinksLookAndGivesItBackAodClockIsOledSafeAndFingerprintBurstPlays() {
         loadPackage("com.android.systemui")
         setLink(look)
