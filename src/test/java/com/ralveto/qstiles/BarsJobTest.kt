@@ -7,6 +7,10 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
+import androidx.compose.ui.graphics.AndroidCanvas
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.LinearGradient
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import com.airbnb.lottie.LottieComposition
 import com.android.systemui.qs.bar.VolumeToggleSeekBar
 import com.android.systemui.samsung.quicksetting.ui.tiles.BidirectionalBarKt
@@ -69,14 +73,37 @@ class BarsJobTest {
         hostCall(popup, "setContext", context)
         assertEquals(listOf(a, b, c), listOf(popup.startColor, popup.gradientColor, popup.endColor))
 
-        // Compose bars: the volume bar's fill draw is handed the first and last stop.
+        // Compose bars: the volume bar's fill draw is handed the first and last stop, and its brush all three.
         val onValue = VolumeBarValue()
         val content = `IconProgressBarKt$$ExternalSyntheticLambda0`(LottieComposition(), onValue)
         hostCall(content, "invoke", null, null, null)
+        // The platform canvas under the bar notes each round rect's alpha and shader; the scope notes each brush.
+        val rounds = ArrayList<String>()
+        val platform = object : Canvas(Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888)) {
+            override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) =
+                drawRoundRect(rect.left, rect.top, rect.right, rect.bottom, rx, ry, paint)
+            override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, rx: Float, ry: Float, paint: Paint) {
+                rounds += "${paint.alpha}/${paint.shader?.javaClass?.simpleName}"
+            }
+        }
+        val brushes = ArrayList<Brush>()
+        val scope = object : CanvasDrawScope(AndroidCanvas(platform), 300f.toRawBits().toLong() shl 32 or 40f.toRawBits().toLong()) {
+            override fun `drawRoundRect-ZuiqVtQ`(brush: Brush, topLeft: Long, size: Long, cornerRadius: Long) {
+                brushes += brush
+                super.`drawRoundRect-ZuiqVtQ`(brush, topLeft, size, cornerRadius)
+            }
+        }
         val draw = BidirectionalBarKt::class.java.declaredMethods.single { it.name.startsWith("draw") }
-        val args = arrayOf<Any?>(Any(), onValue, 0.5f, null, 1L, 2L, null)
+        val args = arrayOf<Any?>(scope, onValue, 0.5f, null, 1L, 2L, null)
         invokeKeeping(draw, args)
         assertEquals(ThemeLink.composeColor(a), args[4])
         assertEquals(ThemeLink.composeColor(c), args[5])
+        assertEquals(listOf(a, b, c).map(ThemeLink::composeColor), (brushes.single() as LinearGradient).colors.map { it.value })
+
+        // With the link's track picture, the Compose bar's track is dimmed in it and its fill drawn in it.
+        val sha = "0".repeat(64)
+        setBarTracks(BarTrackRefs(volumeDay = sha), mapOf(sha to Bitmap.createBitmap(100, 10, Bitmap.Config.ARGB_8888)))
+        invokeKeeping(draw, arrayOf(scope, onValue, 0.5f, null, 1L, 2L, null))
+        assertEquals(listOf("255/LinearGradient", "64/BitmapShader", "255/BitmapShader"), rounds)
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.ralveto.qstiles
 
+import android.graphics.Bitmap
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 import org.robolectric.RuntimeEnvironment
@@ -14,12 +15,19 @@ fun setLink(link: ThemeLink) {
     ThemeLinkReader::class.java.getDeclaredField("link").apply { isAccessible = true }.set(null, link)
 }
 
-/** A fresh process: no hooks, the stock link; then the host loads [pkg] into it. */
+/** Sets the bar-track pictures the reader shows, as read from a trusted companion: their refs and the decoded pictures. */
+internal fun setBarTracks(refs: BarTrackRefs, pictures: Map<String, Bitmap>) {
+    ThemeLinkReader::class.java.getDeclaredField("trackRefs").apply { isAccessible = true }.set(null, refs)
+    ThemeLinkReader::class.java.getDeclaredField("tracks").apply { isAccessible = true }.set(null, pictures)
+}
+
+/** A fresh process: no hooks, the stock link with no bar tracks; then the host loads [pkg] into it. */
 fun loadPackage(pkg: String) {
     XposedBridge.clearHooks()
     (TileColoursModule::class.java.getDeclaredField("appHooked").apply { isAccessible = true }
         .get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     setLink(ThemeLink.NONE)
+    setBarTracks(BarTrackRefs(), emptyMap())
     val app = RuntimeEnvironment.getApplication()
     TileColoursModule().handleLoadPackage(XC_LoadPackage.LoadPackageParam(pkg, app.classLoader))
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.shape.RoundedCornerShapeKt
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.LinearGradient
+import androidx.compose.ui.graphics.RadialGradient
 import com.android.systemui.SystemUIApplication
 import com.android.systemui.plugins.qs.QSTile
 import com.android.systemui.qs.tileimpl.SecQSTileBaseView
@@ -48,6 +49,15 @@ class TileBackgroundJobTest {
             listOf(on, ThemeLink.composeColor(b), ThemeLink.composeColor(c)),
             brush.colors.map { it.value },
         )
+
+        // A circular link: the tile's brush is radial, through the same colours.
+        setLink(ThemeLink(qsTiles = ThemeLink.Stops(listOf(a, b, c), emptyList()), qsTileRadial = true))
+        val circular = arrayOf<Any?>(
+            Modifier.Companion, false, 0f, 0L, on, RoundedCornerShapeKt.getCircleShape(), content, null, 0x7fff, 0,
+        )
+        invokeKeeping(box, circular)
+        val radial = (circular[0] as BackgroundElement).brush as RadialGradient
+        assertEquals(brush.colors.map { it.value }, radial.colors.map { it.value })
 
         // View tiles: the active tile's circle becomes the gradient and keeps no tint over it.
         val circle = ImageView(RuntimeEnvironment.getApplication()).apply {
