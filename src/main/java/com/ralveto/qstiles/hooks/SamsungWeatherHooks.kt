@@ -1769,8 +1769,6 @@ object SamsungWeatherHooks {
                     else -> 0xFF3976C6.toInt()
                 }
                 val bottom = if (isNight) 0xFF0E1626.toInt() else 0xFF63A4E8.toInt()
-                // Opaque, whatever alpha the last frame's effects left on the shared paint.
-                fxPaint.alpha = 255
                 fxPaint.shader = LinearGradient(0f, 0f, w, h, top, bottom, Shader.TileMode.CLAMP)
                 canvas.drawRect(0f, 0f, w, h, fxPaint)
                 fxPaint.shader = null
@@ -1820,7 +1818,6 @@ object SamsungWeatherHooks {
             val skyTop = if (isNight) 0xFF101D38.toInt() else 0xFF42A5F5.toInt()
             val skyBot = if (isNight) 0xFF223C66.toInt() else 0xFF90CAF9.toInt()
             fxPaint.style = Paint.Style.FILL
-            fxPaint.alpha = 255
             fxPaint.shader = LinearGradient(0f, 0f, 0f, h, skyTop, skyBot, Shader.TileMode.CLAMP)
             canvas.drawRect(0f, 0f, w, h, fxPaint)
             fxPaint.shader = null
@@ -1884,7 +1881,8 @@ object SamsungWeatherHooks {
         /**
          * Branches are checked in order, so thunder wins over rain and rain over snow; the night
          * effects appear only when no weather effect matched. fxPaint is reset at the start and
-         * end because every helper shares it.
+         * end because every helper shares it; the end also gives back full alpha, so the next
+         * frame's sky and backdrop fills stay opaque.
          */
         private fun drawAmbientWeatherMotion(canvas: Canvas, w: Float, h: Float) {
             val c = condition.lowercase()
@@ -2004,6 +2002,7 @@ object SamsungWeatherHooks {
             }
             fxPaint.shader = null
             fxPaint.style = Paint.Style.FILL
+            fxPaint.alpha = 255
         }
 
         /** Thin slanted rain streaks. */
