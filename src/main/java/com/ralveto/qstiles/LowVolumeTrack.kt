@@ -43,9 +43,9 @@ class LowVolumeTrack private constructor(
 			val height = host.bounds.height().toFloat()
 			// A zero level means no fill, so there is nothing to cover.
 			if (level.getInt(host) * width / 10000f <= 0f) return null
-			// The band is one height tall and centred on the width: 400x100 gives top 150 and
-			// bottom 250.
-			val top = (width - height) / 2
+			// The band is one height tall and spans the drawable's height: 400x100 gives top 0 and
+			// bottom 100.
+			val top = 0f
 			val bottom = top + height
 			val coverShader = shader.fit(bitmap, 0f, top, width, bottom) ?: return null
 

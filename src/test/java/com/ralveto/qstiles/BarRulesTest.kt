@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.ColorDrawable
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The rules the bars and tile backgrounds rest on: stop picking, track textures, the low-volume cap. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +130,7 @@ class BarRulesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun lowVolumeCapIsCoveredWhileItsColoursAreCleared() {
         assertNull(LowVolumeTrack.bind(GradientDrawable::class.java))
         val low = LowVolumeTrack.bind(SecRoundedCornerSeekBarDrawable::class.java)!!
@@ -145,6 +148,8 @@ class BarRulesTest {
         val canvas = Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888))
         bar.level = 1000
         val frame = low.begin(bar, canvas, picture)!!
+        // The cover is clipped to the cap square at the bar's start.
+        assertEquals(Rect(0, 0, 100, 100), canvas.clipBounds)
         assertEquals(listOf(-1, 0x22, -1, Color.TRANSPARENT), listOf(bar.startColor, bar.gradientColor, bar.endColor, bar.buttonColor))
         frame.finish(true)
         assertEquals(listOf(0x11, 0x22, 0x33, 0x44), listOf(bar.startColor, bar.gradientColor, bar.endColor, bar.buttonColor))
