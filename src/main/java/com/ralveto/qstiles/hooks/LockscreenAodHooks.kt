@@ -1369,10 +1369,10 @@ internal object LockscreenAodHooks {
                 val accent = e.accent(true).takeIf { it != 0 } ?: 0xFF4D8BFF.toInt()
                 val fill = e.pinButtonColor.takeIf { it != 0 } ?: e.surface(true).takeIf { it != 0 } ?: 0xFF1A1F2B.toInt()
                 val border = e.pinBorderColor.takeIf { it != 0 } ?: accent
-                // Unlike stylePinButton, art presence here only checks that the bitmap is
-                // non-null.
+                // As in stylePinButton, art counts only when the bitmap is loaded and not
+                // recycled.
                 val hasArt = e.customPinArt &&
-                    ThemeLinkReader.lockPinBtn != null
+                    ThemeLinkReader.lockPinBtn?.takeIf { !it.isRecycled } != null
                 // With no plate, no art and no explicit digit color, the system's new color is
                 // kept.
                 if ((e.pinButtonStyle.isEmpty() || e.pinButtonStyle == "default") &&
