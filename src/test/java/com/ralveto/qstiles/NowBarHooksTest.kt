@@ -1,19 +1,24 @@
 package com.ralveto.qstiles
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import com.android.systemui.plugins.keyguardstatusview.NowBarItem
 import com.ralveto.qstiles.hooks.NowBarBlurSpec
+import com.ralveto.qstiles.hooks.NowBarCapsuleGradient
 import com.ralveto.qstiles.hooks.NowBarHooks
 import com.samsung.android.app.facewidget.presentation.NowBarOngoingCardView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +54,25 @@ class NowBarHooksTest {
 
         changeTheme(ThemeLink.NONE)
         assertSame(stock, card.background)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun capsuleSheenFollowsEachConfigureAndMove() {
+        val capsule = NowBarCapsuleGradient()
+        val bitmap = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888)
+        fun sheenAt(y: Int): Int {
+            bitmap.eraseColor(Color.TRANSPARENT)
+            capsule.draw(Canvas(bitmap))
+            return Color.alpha(bitmap.getPixel(100, y))
+        }
+        capsule.setBounds(0, 0, 200, 60)
+        capsule.configure(0, 0, 10f, false, true, 2f, 1f)
+        assertEquals(0, sheenAt(6))
+        capsule.configure(0, 0, 10f, true, true, 2f, 1f)
+        assertTrue(sheenAt(6) > 0)
+        // Moved down by its own height, the sheen starts at the new top.
+        capsule.setBounds(0, 60, 200, 120)
+        assertTrue(sheenAt(66) > 0)
     }
 }

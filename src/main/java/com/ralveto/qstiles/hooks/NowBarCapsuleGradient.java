@@ -49,11 +49,13 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
     private Paint sheenPaint;
     private Paint borderPaint;
     /**
-     * These form the shader cache key in draw: the shaders are rebuilt when the size, visibility
-     * or border flag differs, and a cachedW of -1 forces a rebuild.
+     * These form the shader cache key in draw: the shaders are rebuilt when the position, size,
+     * visibility or border flag differs, and a cachedW of -1 forces a rebuild.
      */
     private int cachedW = -1;
     private int cachedH = -1;
+    private int cachedL;
+    private int cachedT;
     private float cachedVis = -1.0f;
     private boolean cachedBorder;
 
@@ -114,11 +116,9 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
                 this.glassBorder = withGlassBorder;
                 this.strokeWidthPx = borderStrokePx;
                 this.glassVisibility = vis;
-                // A change in visibility or in the border flag resets cachedW, so draw rebuilds
-                // the overlay shaders on its next pass.
-                if (Math.abs(cachedVis - vis) >= 0.005f || cachedBorder != withGlassBorder) {
-                    cachedW = -1;
-                }
+                // Any reapplied change resets cachedW, so draw rebuilds the overlay shaders on
+                // its next pass.
+                cachedW = -1;
                 // Cleared only after every setter has run, so needsRepair returns false until an
                 // outside setter call.
                 this.damaged = false;
@@ -159,10 +159,13 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
         // Rebuilding only on a cache-key change avoids creating new LinearGradient objects on
         // every frame.
         if (cachedW != width || cachedH != height
+            || cachedL != b.left || cachedT != b.top
             || Math.abs(cachedVis - glassVisibility) >= 0.005f
             || cachedBorder != glassBorder) {
             cachedW = width;
             cachedH = height;
+            cachedL = b.left;
+            cachedT = b.top;
             cachedVis = glassVisibility;
             cachedBorder = glassBorder;
             if (glassHighlight) {
