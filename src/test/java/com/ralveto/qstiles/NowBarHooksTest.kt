@@ -6,12 +6,15 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
+import android.widget.LinearLayout
 import com.android.systemui.plugins.keyguardstatusview.NowBarItem
 import com.ralveto.qstiles.hooks.NowBarBlurSpec
 import com.ralveto.qstiles.hooks.NowBarCapsuleGradient
 import com.ralveto.qstiles.hooks.NowBarHooks
+import com.samsung.android.app.facewidget.presentation.NowBarMediaCardView
 import com.samsung.android.app.facewidget.presentation.NowBarOngoingCardView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,14 +49,21 @@ class NowBarHooksTest {
         val card = NowBarOngoingCardView(activity, NowBarItem("com.sec.android.app.clockpackage"))
         val stock = ColorDrawable(Color.DKGRAY)
         card.background = stock
-        activity.setContentView(card)
+        // A media card's foreground is cleared while it is styled.
+        val media = NowBarMediaCardView(activity)
+        val ripple = ColorDrawable(Color.GRAY)
+        media.foreground = ripple
+        activity.setContentView(LinearLayout(activity).apply { addView(card); addView(media) })
 
         hostCall(card, "onAttachedToWindow")
+        hostCall(media, "onAttachedToWindow")
         idleMain()
         assertEquals(NowBarBlurSpec.applyOpacityPercent(timer, 80), (card.background as GradientDrawable).color!!.defaultColor)
+        assertNull(media.foreground)
 
         changeTheme(ThemeLink.NONE)
         assertSame(stock, card.background)
+        assertSame(ripple, media.foreground)
     }
 
     @Test

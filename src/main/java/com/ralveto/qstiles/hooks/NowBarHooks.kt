@@ -16,6 +16,7 @@ package com.ralveto.qstiles.hooks
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -203,6 +204,12 @@ object NowBarHooks {
      * textOrigColors.
      */
     private val imgOrigTints: MutableMap<ImageView, ColorStateList?> =
+        Collections.synchronizedMap(WeakHashMap())
+    /**
+     * The foreground a media card, or the surface painted in its place, had before it was first
+     * cleared; written back and removed when the card is restored.
+     */
+    private val cardOrigForegrounds: MutableMap<View, Drawable?> =
         Collections.synchronizedMap(WeakHashMap())
 
     /**
@@ -1079,6 +1086,9 @@ object NowBarHooks {
         vis: Float,
         drawBorderInFg: Boolean,
     ) {
+        synchronized(cardOrigForegrounds) {
+            if (card !in cardOrigForegrounds) cardOrigForegrounds[card] = card.foreground
+        }
         card.foreground = null
         syncMediaSurfaceProtection(card, true)
         val pill = resolveMediaPillSurface(card)
@@ -1091,6 +1101,9 @@ object NowBarHooks {
         settingBg?.let { clearBackdropSurface(it, vis <= 0.005f) }
 
         val target = pill ?: backdrop ?: card
+        synchronized(cardOrigForegrounds) {
+            if (target !in cardOrigForegrounds) cardOrigForegrounds[target] = target.foreground
+        }
         // The foreground is kept only for a visible blur style, where the glass effect may draw
         // the border into it.
         if (vis <= 0.005f || !style.useBlur) {
@@ -1230,6 +1243,11 @@ object NowBarHooks {
                 resolveMediaSettingBgSurface(card),
                 card,
             ).forEach { NowBarCapsuleStyle.restoreElevation(it); NowBarCapsuleStyle.releaseBlur(it); NowBarCapsuleStyle.restoreGradient(it) }
+            synchronized(cardOrigForegrounds) {
+                listOfNotNull(resolveMediaPillSurface(card), resolveMediaBackdropSurface(card), card).forEach {
+                    if (it in cardOrigForegrounds) it.foreground = cardOrigForegrounds.remove(it)
+                }
+            }
             return
         }
 
