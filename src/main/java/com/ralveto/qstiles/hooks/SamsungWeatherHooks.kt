@@ -242,8 +242,9 @@ object SamsungWeatherHooks {
     private var refreshReceiverRegistered: Boolean = false
 
     /**
-     * Undoes both scheduling paths: it removes any posted handler runnable and, if an alarm was
-     * set, cancels the matching PendingIntent. The broadcast receiver stays registered.
+     * Undoes both scheduling paths: it removes any posted handler runnable and cancels any
+     * matching alarm PendingIntent, including one set by an earlier process. The broadcast
+     * receiver stays registered.
      */
     private fun cancelPeriodicRefresh(context: Context) {
         val appCtx = context.applicationContext ?: context
@@ -251,7 +252,7 @@ object SamsungWeatherHooks {
             scheduledRefreshRunnable?.let { mainHandler.removeCallbacks(it) }
             scheduledRefreshRunnable = null
             scheduledIntervalMinutes = 0
-            if (scheduledWithAlarm) {
+            run {
                 runCatching {
                     (appCtx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.let { am ->
                         val intent = Intent(ACTION_SAMSUNG_MANUAL_REFRESH).setPackage(appCtx.packageName)
@@ -822,7 +823,7 @@ object SamsungWeatherHooks {
      * updates the refresh schedule, then posts the screen-specific work.
      */
     private fun scheduleWeatherApply(act: Activity) {
-        activeActivities.add(act)
+        synchronized(activeActivities) { activeActivities.add(act) }
         val appCtx = act.applicationContext ?: act
         ThemeLinkReader.start(appCtx)
         if (!isCompanionActive()) {
@@ -1619,8 +1620,9 @@ object SamsungWeatherHooks {
         private var expectedFrogUrl = ""
         private var expectedIconUrl = ""
         /**
-         * Animation clock in radians, wrapped at 2π, which drives drift, particles and twinkle.
-         * Each tick adds 0.012, so a full cycle takes about 524 ticks, roughly 17.3 s at 33 ms per
+         * Animation clock in radians, wrapped at 40π (twenty 2π cycles), which drives drift,
+         * particles and twinkle; every rate used below completes whole turns at the wrap. Each
+         * tick adds 0.012, so one 2π cycle takes about 524 ticks, roughly 17.3 s at 33 ms per
          * tick.
          */
         private var phase = 0f
@@ -1641,7 +1643,7 @@ object SamsungWeatherHooks {
                 // Stop ticking while off-screen.
                 if (!isAttachedToWindow || windowVisibility != View.VISIBLE || !isShown) return
                 elapsedMs += 33L
-                phase = (phase + 0.012f) % (Math.PI * 2).toFloat()
+                phase = (phase + 0.012f) % (Math.PI * 40).toFloat()
                 invalidate()
                 postDelayed(this, 33L)
             }

@@ -2,9 +2,11 @@ package com.ralveto.qstiles.hooks
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -150,6 +152,16 @@ class SamsungWeatherHooksTest {
         idleMain()
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertNull(settings.window.decorView.findViewWithTag<View>("ralveto_weather_settings_card"))
+
+        // The same refresh alarm, set by an earlier process, is cancelled as well.
+        val refresh = Intent("com.samsung.android.weather.intent.action.MANUAL_REFRESH").setPackage(app.packageName)
+        app.getSystemService(AlarmManager::class.java)!!.setInexactRepeating(
+            AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 60_000L, 30 * 60_000L,
+            PendingIntent.getBroadcast(app, 0x48575246, refresh, PendingIntent.FLAG_IMMUTABLE),
+        )
+        hostCall(settings, "onResume")
+        idleMain()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test
