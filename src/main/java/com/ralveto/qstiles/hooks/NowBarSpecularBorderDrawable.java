@@ -2,8 +2,8 @@
  * A standalone Drawable that strokes a rounded-rect outline with NowBarBlurSpec's specular border
  * gradient at full visibility. configure sets the corner radius and stroke width. Alpha and the
  * color filter are applied to the paint on every draw. The shader and stroke width are rebuilt
- * only when the size of the bounds changes or configure changes a value. Opacity is always
- * reported as translucent.
+ * only when the position or size of the bounds changes or configure changes a value. Opacity is
+ * always reported as translucent.
  */
 package com.ralveto.qstiles.hooks;
 
@@ -25,6 +25,8 @@ public final class NowBarSpecularBorderDrawable extends Drawable {
     private final RectF strokeRect;
     private int cachedW = -1;
     private int cachedH = -1;
+    private int cachedL;
+    private int cachedT;
 
     public NowBarSpecularBorderDrawable() {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -57,9 +59,11 @@ public final class NowBarSpecularBorderDrawable extends Drawable {
         if (width <= 0 || height <= 0 || strokeWidthPx <= 0f) {
             return;
         }
-        if (cachedW != width || cachedH != height) {
+        if (cachedW != width || cachedH != height || cachedL != b.left || cachedT != b.top) {
             cachedW = width;
             cachedH = height;
+            cachedL = b.left;
+            cachedT = b.top;
             // The stroke width reaches the paint only here, which is why configure resets cachedW.
             paint.setStrokeWidth(strokeWidthPx);
             paint.setShader(
