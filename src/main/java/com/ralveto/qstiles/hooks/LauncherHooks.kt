@@ -180,8 +180,8 @@ object LauncherHooks {
                     e.accent(night)?.takeIf { it != 0 } ?: 0xFF4D8BFF.toInt()
                 val secondary =
                     e.secondary(night)?.takeIf { it != 0 } ?: accent
-                val fill = e.badgeBgColor?.takeIf { it != 0 } ?: accent
-                val fill2 = e.badgeBgColor2?.takeIf { it != 0 } ?: secondary
+                val fill = e.badgeBgColor.takeIf { it != 0 } ?: accent
+                val fill2 = e.badgeBgColor2.takeIf { it != 0 } ?: secondary
                 // The percent is clamped before use, e.g. 200 gives 1.4 and 50 gives 0.7.
                 val scalePercent = e.badgeScalePercent.coerceIn(70, 140) / 100f
                 // Radius is 14% of the shorter icon side, e.g. bounds 100x120 at 100% gives r =
@@ -321,7 +321,7 @@ object LauncherHooks {
                 else -> it
             } * densityScale
         }
-        val solidStrokeColor = e.badgeBorderColor?.takeIf { it != 0 }
+        val solidStrokeColor = e.badgeBorderColor.takeIf { it != 0 }
         // Branch order matters: styles with their own default outline colour are checked before
         // the generic configured-colour and glass cases.
         val strokePaintColor = when {
@@ -545,10 +545,10 @@ object LauncherHooks {
         night: Boolean
     ) {
         val ctx = tv.context
-        val fill = (e.badgeBgColor?.takeIf { it != 0 }) ?: accent
-        val fill2 = (e.badgeBgColor2?.takeIf { it != 0 }) ?: secondary
-        val textColor = (e.badgeTextColor?.takeIf { it != 0 }) ?: bestContrastText(fill)
-        val strokeColor = (e.badgeBorderColor?.takeIf { it != 0 }) ?: fill
+        val fill = (e.badgeBgColor.takeIf { it != 0 }) ?: accent
+        val fill2 = (e.badgeBgColor2.takeIf { it != 0 }) ?: secondary
+        val textColor = (e.badgeTextColor.takeIf { it != 0 }) ?: bestContrastText(fill)
+        val strokeColor = (e.badgeBorderColor.takeIf { it != 0 }) ?: fill
 
         // Shapes other than the two square forms use 99 dp, which rounds a small badge into a pill
         // or circle.
@@ -570,7 +570,7 @@ object LauncherHooks {
                 cornerRadius = FrameworkUiHooks.dp(ctx, radiusDp)
                 setColor(fill)
                 if (e.badgeBorderColor != 0 && e.badgeBorderWidthDp > 0f) {
-                    setStroke(FrameworkUiHooks.dpInt(ctx, strokeW), e.badgeBorderColor!!)
+                    setStroke(FrameworkUiHooks.dpInt(ctx, strokeW), e.badgeBorderColor)
                 }
             }
         }
