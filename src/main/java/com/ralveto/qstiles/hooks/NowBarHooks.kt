@@ -701,7 +701,7 @@ object NowBarHooks {
                 isBriefViewCollapsed(blurView)
             val meta = genUiMetaOf(blurView)
 
-            if (applyBrief && cfg != null) {
+            if (applyBrief) {
                 val style = resolveStyle(cfg, CAT_BRIEF, isNight(blurView))
                     ?: return
                 // With no enclosing card, the AOD fade of the first attached collapsed brief card
@@ -775,7 +775,7 @@ object NowBarHooks {
                 isBriefViewCollapsed(glView)
             val meta = genUiMetaOf(glView)
 
-            if (applyBrief && cfg != null) {
+            if (applyBrief) {
                 val style = resolveStyle(cfg, CAT_BRIEF, isNight(glView))
                     ?: return
                 val visCard = card ?: findCollapsedBriefCard()
