@@ -357,7 +357,7 @@ object SettingsAppHooks {
         }
         for (i in 0 until view.childCount) {
             val child = view.getChildAt(i) ?: continue
-            if (child is ViewGroup && child !is CompoundButton) {
+            if (child is ViewGroup) {
                 findInnerSwitchBarPill(child, depth + 1)?.let { return it }
             }
         }
@@ -366,7 +366,7 @@ object SettingsAppHooks {
         if (depth == 0) {
             for (i in 0 until view.childCount) {
                 val child = view.getChildAt(i) ?: continue
-                if (child is ViewGroup && child !is CompoundButton && child.background != null) {
+                if (child is ViewGroup && child.background != null) {
                     return child
                 }
             }
