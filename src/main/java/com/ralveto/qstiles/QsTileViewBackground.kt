@@ -302,26 +302,23 @@ object QsTileViewBackground {
                 }
                 return
             }
-            val (list, circularAt) = stops
-            val first = list
-            val radial = circularAt
+            val (list, radial) = stops
             // without explicit stops the first stop is kept as well
-            val resolved = !QsTileBackground.hasExplicitStops(
+            val keepFirstStop = !QsTileBackground.hasExplicitStops(
                 link, state == 2, night,
             )
-            val alphaStops = radial
             // When the link has explicit stops, the first colour is the tile's own colour and the
             // rest are stops two onwards. For example, own 0xff3366cc with stops [A, B] gives
             // [0xff3366cc, B at alpha 0xff].
-            val topStops = gradientColours(ownColour(tile, f, bg, state), first, resolved)
+            val topStops = gradientColours(ownColour(tile, f, bg, state), list, keepFirstStop)
             when (drawable) {
                 is GradientDrawable -> {
                     val gradient = drawable.mutate() as GradientDrawable
                     gradient.setGradientType(
-                        if (alphaStops) GradientDrawable.RADIAL_GRADIENT
+                        if (radial) GradientDrawable.RADIAL_GRADIENT
                         else GradientDrawable.LINEAR_GRADIENT,
                     )
-                    if (alphaStops) {
+                    if (radial) {
                         // a radial gradient needs a radius; before layout there is
                         // no size, so set it once the view has one
                         val size = maxOf(gradient.bounds.width(), gradient.bounds.height(),
@@ -366,7 +363,7 @@ object QsTileViewBackground {
                         "sculpted" -> FrameworkUiHooks
                             .withAlpha(0xffffffff.toInt(), 0x5f)
                         "dark_glow", "neon", "outlined" ->
-                            link.enhancements.accent(night)?.takeIf { it != 0 } ?: topStops.first()
+                            link.enhancements.accent(night).takeIf { it != 0 } ?: topStops.first()
                         else -> 0
                     }
                     // A rim of 0 clears any stroke left from an earlier paint with a different
@@ -398,7 +395,7 @@ object QsTileViewBackground {
                             // The radial gradient is centred with a radius of half the larger
                             // side, and the linear one runs from the top-left to the bottom-right
                             // corner, matching the TL_BR orientation used for GradientDrawable.
-                            return if (alphaStops) RadialGradient(
+                            return if (radial) RadialGradient(
                                 width / 2f, height / 2f, maxOf(width, height) / 2f,
                                 topStops, null, Shader.TileMode.CLAMP,
                             ) else LinearGradient(
@@ -426,14 +423,14 @@ object QsTileViewBackground {
                 logged = true
                 XposedBridge.log(
                     "RalveTo QS tiles: view tiles that are on in ${topStops.size} colours" +
-                            if (alphaStops) ", circular" else "",
+                            if (radial) ", circular" else "",
                 )
             }
             if (state == 1 && !loggedOff) {
                 loggedOff = true
                 XposedBridge.log(
                     "RalveTo QS tiles: view tiles that are off in ${topStops.size} " +
-                            "colours" + if (alphaStops) ", circular" else "",
+                            "colours" + if (radial) ", circular" else "",
                 )
             }
         } catch (t: Throwable) {
