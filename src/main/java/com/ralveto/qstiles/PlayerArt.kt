@@ -251,7 +251,7 @@ object PlayerArt {
                 // Only the layer that opened the top ink closes it. Other layers' after-hooks
                 // leave the stack untouched.
                 if (ink.layer !== param.thisObject) return
-                ink.let { inkLayers.get()?.removeLast() }
+                inkLayers.get()?.removeLast()
                 val saveCount = ink.saveCount
                 (param.args.getOrNull(0) as? Canvas)?.let { if (saveCount > 0) it.restoreToCount(saveCount) }
             }

@@ -532,9 +532,8 @@ object QsTileBackground {
   private fun application(): Context? {
     app?.let { return it }
     return runCatching {
-      val instance = Class.forName("android.app.ActivityThread")
+      Class.forName("android.app.ActivityThread")
         .getMethod("currentApplication").invoke(null) as? Context
-      instance
     }.getOrNull()?.also { app = it }
   }
 

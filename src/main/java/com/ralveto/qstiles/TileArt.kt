@@ -55,11 +55,11 @@ internal object TileArt {
             if ((argb ushr 24) < MIN_ALPHA) continue
             considered++
             val r = (argb shr 16) and 0xFF
-            val gg = (argb shr 8) and 0xFF
+            val g = (argb shr 8) and 0xFF
             val b = argb and 0xFF
             // Chroma is the channel spread. (200,180,170) spreads 30 and counts as grey;
             // (200,120,100) spreads 100 and counts as coloured.
-            if (maxOf(r, gg, b) - minOf(r, gg, b) >= MIN_CHROMA) coloured++
+            if (maxOf(r, g, b) - minOf(r, g, b) >= MIN_CHROMA) coloured++
         }
         // An empty array, or fewer than 16 visible pixels, is never judged coloured.
         if (considered < MIN_VISIBLE) return false

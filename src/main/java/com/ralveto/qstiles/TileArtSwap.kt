@@ -59,8 +59,7 @@ object TileArtSwap {
                 val value = param.args.filterIsInstance<TypedValue>().firstOrNull() ?: return
                 val picture = TileArtChunk.ralveToPicture(value.string) ?: return
                 val allowed = if (settingsAppInfo) {
-                    val on = SettingsAppHooks.allowsStyling(ThemeLinkReader.link.enhancements, "com.android.settings")
-                    on
+                    SettingsAppHooks.allowsStyling(ThemeLinkReader.link.enhancements, "com.android.settings")
                 } else {
                     wanted()
                 }
