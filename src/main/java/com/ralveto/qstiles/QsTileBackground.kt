@@ -58,8 +58,7 @@ object QsTileBackground {
    * takes in the $changed mask. */
   private const val PARAMS = 10
   /**
-   * compareItself and stateShift use these, and OnTile reads the slot positions directly as a[4],
-   * a[5], a[7], a[8] and a[9].
+   * compareItself, stateShift and OnTile use these.
    */
   private const val STATE_BITS = 3
   private const val MODIFIER_SLOT = 0
@@ -196,7 +195,7 @@ object QsTileBackground {
   fun isGradientConstructor(params: List<String>): Boolean =
     params.take(5) == listOf(LIST, LIST, "long", "long", "int") &&
       (params.size == 5 || (params.size == 6 &&
-        params[5] == "kotlin.jvm.internal.DefaultConstructorMarker"))
+        params[5] == MARKER))
 
   /**
    * like isGradientConstructor, but with a float radius in fourth place instead of the end offset.
@@ -204,7 +203,7 @@ object QsTileBackground {
   fun isRadialConstructor(params: List<String>): Boolean =
     params.take(5) == listOf(LIST, LIST, "long", "float", "int") &&
       (params.size == 5 || (params.size == 6 &&
-        params[5] == "kotlin.jvm.internal.DefaultConstructorMarker"))
+        params[5] == MARKER))
 
   /* an unspecified centre and an infinite radius leave both to the brush, which
    * places them on the bounds it is drawn in. */
@@ -409,9 +408,9 @@ object QsTileBackground {
         val shape = circleShape() ?: return
         // an identity check, so only the shared CircleShape instance matches, not an equal shape
         // built elsewhere.
-        if (a[5] !== shape) return
-        val colour = a[4] as? Long ?: return
-        val defaults = a[9] as? Int ?: return
+        if (a[SHAPE_SLOT] !== shape) return
+        val colour = a[COLOUR_SLOT] as? Long ?: return
+        val defaults = a[DEFAULTS_SLOT] as? Int ?: return
         val app = application() ?: return
 
         val on = colourOf(app, ON) ?: return
@@ -427,9 +426,9 @@ object QsTileBackground {
         if (!isOn && !isOff) return
         // the scope is recorded and $changed is rewritten even when the modifier was defaulted, so
         // refresh can still reach this tile.
-        noteScope(a[7])
+        noteScope(a[COMPOSER_SLOT])
 
-        (a[8] as? Int)?.let { a[8] = compareItself(it) }
+        (a[CHANGED_SLOT] as? Int)?.let { a[CHANGED_SLOT] = compareItself(it) }
 
         /* only a modifier that was passed in, not the defaulted one, gets the brush. */
         if (!modifierUsed(defaults)) return
@@ -443,9 +442,9 @@ object QsTileBackground {
         val own = gradientColours(colour, stops, !hasExplicitStops(link, isOn, night))
         // a null modifier or a failed brush leaves every argument unchanged, so the stock colour
         // is still drawn.
-        val modified = painted(a[0] ?: return, own, useRadial) ?: return
-        a[0] = modified
-        a[4] = TRANSPARENT
+        val modified = painted(a[MODIFIER_SLOT] ?: return, own, useRadial) ?: return
+        a[MODIFIER_SLOT] = modified
+        a[COLOUR_SLOT] = TRANSPARENT
 
         if (isOn && !logged) {
           logged = true
