@@ -362,7 +362,7 @@ object StatusBarArt {
      * rejects every name containing "battery".
      */
     internal fun statusIndicatorArt(owner: String, type: String, name: String): Boolean =
-        owner == "com.android.systemui" &&
+        owner == PACKAGE &&
             type == "drawable" &&
             !name.contains("battery") &&
             (name.startsWith("stat_sys_") ||

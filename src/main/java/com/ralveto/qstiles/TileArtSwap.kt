@@ -41,7 +41,7 @@ object TileArtSwap {
      * Weighs a bitmap by its allocation bytes and anything else, such as NONE, as 64 bytes,
      * against an 8 MiB budget.
      */
-    private val byPicture = BoundedCache<TileArtKey, Any>(8 * 1024 * 1024L) { value ->
+    private val byPicture = BoundedCache<TileArtKey, Any>(CACHE_BYTES) { value ->
         (value as? Bitmap)?.allocationByteCount?.toLong() ?: 64L
     }
 
