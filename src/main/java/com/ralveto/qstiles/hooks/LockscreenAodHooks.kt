@@ -1186,7 +1186,7 @@ internal object LockscreenAodHooks {
         // An empty style or "default" means no plate is drawn.
         val hasStyleLook = style.isNotEmpty() && style != "default"
         // Custom key art is used only when enabled and the bitmap is loaded and not recycled.
-        val artBttn = if (e.customPinArt) ThemeLinkReader.lockPinBtn?.takeIf { !it.isRecycled } else null
+        val pinArt = if (e.customPinArt) ThemeLinkReader.lockPinBtn?.takeIf { !it.isRecycled } else null
         // Fill order: pinButtonColor, then the surface color, then a fixed dark color; the border
         // falls back to accent.
         val fill = e.pinButtonColor.takeIf { it != 0 } ?: e.surface(true).takeIf { it != 0 } ?: 0xFF1A1F2B.toInt()
@@ -1194,7 +1194,7 @@ internal object LockscreenAodHooks {
 
         // The digit color is resolved before any change, so the plain path and the styled path use
         // the same rules.
-        val digitColor = resolvePinDigitColor(e, style, fill, border, artBttn != null)
+        val digitColor = resolvePinDigitColor(e, style, fill, border, pinArt != null)
         // The flag covers the whole method, so our own setTextColor and background calls do not
         // trigger the guards.
         val outer = applyingPin.get()
@@ -1202,7 +1202,7 @@ internal object LockscreenAodHooks {
         try {
             // Without a plate or art the key is not tracked, so PinBackgroundGuard leaves its
             // background alone; its labels are still tracked if recolored.
-            if (!hasStyleLook && artBttn == null) {
+            if (!hasStyleLook && pinArt == null) {
                 // no theme key look: keep the native background, only apply an explicit digit color
                 if (e.pinDigitColor != 0) {
                     captureOriginalPinStateIfNeeded(view)
@@ -1247,7 +1247,7 @@ internal object LockscreenAodHooks {
             // The plate, art or both are wrapped in one drawable, inset 2dp and with the same
             // corner radius as the plate.
             val cover = PinKeyBackgroundDrawable(
-                styleFill, artBttn, e.pinButtonShape,
+                styleFill, pinArt, e.pinButtonShape,
                 FrameworkUiHooks.dp(view.context, 2f), FrameworkUiHooks.dp(view.context, shapeDp),
             )
             // Our background triggers PinBackgroundGuard, which sees the applying flag and
@@ -1268,7 +1268,7 @@ internal object LockscreenAodHooks {
 
     private fun applyPinChildColors(view: View, digitColor: Int) {
         // Klondike labels use the digit color at alpha 198; other texts use it at full alpha.
-        val klondikeAlpha = FrameworkUiHooks.withAlpha(digitColor, 198)
+        val klondikeColor = FrameworkUiHooks.withAlpha(digitColor, 198)
         // recolor every text and image in the key; texts are tracked for PinDigitColorGuard
         fun walk(v: View) {
             when (v) {
@@ -1284,7 +1284,7 @@ internal object LockscreenAodHooks {
                     // does not tint the digits.
                     v.alpha = 1f
                     // the letters under the digit use a translucent variant
-                    val resolvedDigitColor = if (entry == "klondike_text") klondikeAlpha else digitColor
+                    val resolvedDigitColor = if (entry == "klondike_text") klondikeColor else digitColor
                     v.setTextColor(resolvedDigitColor)
                 }
                 is ImageView -> v.imageTintList = ColorStateList.valueOf(digitColor)
@@ -1697,7 +1697,7 @@ internal object LockscreenAodHooks {
                 if (e.customPatternArt && ThemeLinkReader.lockPatternDot?.takeIf { !it.isRecycled } != null) {
                     // A cell color of 0 is fully transparent, so only the art drawn after onDraw
                     // shows at the dots.
-                    cellColor = 0
+                    cellColor = Color.TRANSPARENT
                 }
                 for (f in fields.colorFields) {
                     // The earlier value is saved before the write, so afterHookedMethod can
