@@ -501,7 +501,7 @@ object FrameworkUiHooks {
     }
 
     /** True when the activity has a window to read insets from. */
-    private fun isEdgeToEdge(activity: Activity): Boolean {
+    private fun hasWindow(activity: Activity): Boolean {
         return activity.window != null
     }
 
@@ -509,7 +509,7 @@ object FrameworkUiHooks {
     fun safeTopInsetPx(activity: Activity): Int {
         // Returns 0 without a window; otherwise takes the larger of the status bar and cutout
         // inset and the framework status_bar_height dimension.
-        if (!isEdgeToEdge(activity)) return 0
+        if (!hasWindow(activity)) return 0
         val windowInset = runCatching {
             activity.window?.decorView?.rootWindowInsets?.getInsetsIgnoringVisibility(
                 WindowInsets.Type.statusBars() or WindowInsets.Type.displayCutout(),
@@ -531,7 +531,7 @@ object FrameworkUiHooks {
     fun safeBottomInsetPx(activity: Activity): Int {
         // Uses the same two sources as the top inset but has no dp fallback, so the result can be
         // 0; the bottom sync then installs nothing.
-        if (!isEdgeToEdge(activity)) return 0
+        if (!hasWindow(activity)) return 0
         val windowInset = runCatching {
             activity.window?.decorView?.rootWindowInsets?.getInsetsIgnoringVisibility(
                 WindowInsets.Type.navigationBars(),
@@ -834,14 +834,15 @@ object FrameworkUiHooks {
         }.apply {
             isFillViewport = false
             overScrollMode = ScrollView.OVER_SCROLL_IF_CONTENT_SCROLLS
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; these params replace any the card
-            // carried before.
-            addView(card, FrameLayout.LayoutParams(-1, -2))
+            // These params replace any the card carried before.
+            addView(card, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // Gravity anchors the overlay to the top or bottom of the content frame. The inset side
         // gets the safe inset plus the side margin, which is what the sync listener later computes
         // too.
-        val margins = FrameLayout.LayoutParams(-1, -2, if (preferEnd) Gravity.BOTTOM else Gravity.TOP)
+        val margins = FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, if (preferEnd) Gravity.BOTTOM else Gravity.TOP,
+        )
         margins.setMargins(
             sideMargin,
             sideMargin + if (preferEnd) 0 else safeTop,
@@ -1118,7 +1119,7 @@ object FrameworkUiHooks {
                 if (content == null || content.childCount == 0) return
 
                 // The outline width falls back to 1.5dp when it is not positive.
-                val clr = e.settingsCardOutlineWidthDp.takeIf { it > 0f } ?: 1.5f
+                val strokeDp = e.settingsCardOutlineWidthDp.takeIf { it > 0f } ?: 1.5f
 
                 val customBg = makeCardDrawable(
                     ctx = dialogContext,
@@ -1126,7 +1127,7 @@ object FrameworkUiHooks {
                     accent = accent,
                     secondary = e.secondary(night),
                     style = style,
-                    strokeDp = clr,
+                    strokeDp = strokeDp,
                     radiusDp = 26f,
                     night = night,
                     outlineColors = outlineColors,
