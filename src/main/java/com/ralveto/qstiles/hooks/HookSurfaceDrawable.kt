@@ -654,7 +654,7 @@ class HookSurfaceDrawable(
                                 val ring = IntArray(clean.size + 1) { idx ->
                                     clean[idx % clean.size]
                                 }
-                                val cy = SweepGradient(
+                                val sweepShader = SweepGradient(
                                     dst.centerX(),
                                     dst.centerY(),
                                     ring,
@@ -668,9 +668,9 @@ class HookSurfaceDrawable(
                                         dst.centerX(),
                                         dst.centerY(),
                                     )
-                                    cy.setLocalMatrix(rotMatrix)
+                                    sweepShader.setLocalMatrix(rotMatrix)
                                 }
-                                gradPaint.shader = cy
+                                gradPaint.shader = sweepShader
                                 gradPaint.alpha = gradAlpha
                                 canvas.drawRect(dst, gradPaint)
                             }
@@ -1074,7 +1074,7 @@ class HookSurfaceDrawable(
                         ?: if (normalizeStyle(style) == STYLE_GLASS) 165 else 230
                     if (outlineAlpha <= 0) {
                         rimPaint.shader = null
-                        rimPaint.color = 0
+                        rimPaint.color = Color.TRANSPARENT
                     } else if (slices.size >= 2) {
                         // Two or more colours become equal horizontal strips across the width. The
                         // paint colour is set to opaque black because paint alpha multiplies the
@@ -1172,7 +1172,7 @@ class HookSurfaceDrawable(
             // A rim counts as visible only with a shader or a non-zero colour alpha, so a rim
             // cleared by the outline overrides is not stroked.
             val rimVisible = rimPaint.shader != null ||
-                android.graphics.Color.alpha(rimPaint.color) > 0
+                Color.alpha(rimPaint.color) > 0
             if (rimVisible) {
                 // Custom-path outlined rims are stroked on clipPath, pairing with the doubled
                 // width set in rebuildShaders. Every other rim is inset by half its width so the
