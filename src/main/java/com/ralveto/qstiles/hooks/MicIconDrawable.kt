@@ -14,7 +14,6 @@ import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
 
 /** 麦克风矢量图标，使用传入的颜色绘制 */
 @Suppress("DEPRECATION")
@@ -40,7 +39,7 @@ internal class MicIconDrawable(
 
     override fun draw(canvas: Canvas) {
         // 以边界较短边为基准，在边界内垂直居中绘制
-        val b = getBounds()
+        val b = bounds
         // Clamping to 1 avoids a zero-sized box when the bounds are empty.
         val bw = b.width().toFloat().coerceAtLeast(1f)
         val bh = b.height().toFloat().coerceAtLeast(1f)
