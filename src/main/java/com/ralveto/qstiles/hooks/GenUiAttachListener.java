@@ -15,7 +15,7 @@ public final class GenUiAttachListener implements View.OnAttachStateChangeListen
         this.isBlurNode = isBlurNode;
     }
 
-    @Override // android.view.View.OnAttachStateChangeListener
+    @Override
     public void onViewAttachedToWindow(View view) {
         if (this.isBlurNode) {
             NowBarHooks.INSTANCE.applyOrRestoreGenUiBlurView(view);
@@ -28,7 +28,7 @@ public final class GenUiAttachListener implements View.OnAttachStateChangeListen
         }
     }
 
-    @Override // android.view.View.OnAttachStateChangeListener
+    @Override
     public void onViewDetachedFromWindow(View view) {
     }
 }

@@ -19,7 +19,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import java.util.Objects;
-import kotlin.ranges.RangesKt;
 
 public final class NowBarCapsuleGradient extends GradientDrawable {
     private int startColor;
@@ -63,7 +62,7 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
         return this.damaged;
     }
 
-    private final void markChanged() {
+    private void markChanged() {
         if (this.configuring) {
             return;
         }
@@ -80,7 +79,7 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
         float visibility
     ) {
         // Visibility is clamped before the comparison, so 1.5 and 1.0 count as the same value.
-        float vis = RangesKt.coerceIn(visibility, 0.0f, 1.0f);
+        float vis = Math.max(0.0f, Math.min(visibility, 1.0f));
         // Stroke width and visibility are compared with tolerances (0.05 px and 0.005), so tiny
         // float drift does not trigger a full reapply; colors, radius and flags must match
         // exactly.
@@ -102,10 +101,9 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
                 setVisible(true, false);
                 setTintList(null);
                 clearColorFilter();
-                // Shape 0 is RECTANGLE and gradient type 0 is LINEAR; the rounding comes from
-                // setCornerRadius.
-                setShape(0);
-                setGradientType(0);
+                // The rounding comes from setCornerRadius.
+                setShape(GradientDrawable.RECTANGLE);
+                setGradientType(GradientDrawable.LINEAR_GRADIENT);
                 setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                 setColors(new int[]{start, end});
                 setCornerRadius(radius);
@@ -176,8 +174,8 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
                 }
                 paint.setShader(
                     NowBarBlurSpec.INSTANCE.createTopSheenShader(
-                        (float) b.top,
-                        (float) height,
+                        b.top,
+                        height,
                         glassVisibility
                     )
                 );
@@ -194,10 +192,10 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
                 paint.setStrokeWidth(strokeWidthPx);
                 paint.setShader(
                     NowBarBlurSpec.INSTANCE.createSpecularBorderShader(
-                        (float) b.left,
-                        (float) b.top,
-                        (float) b.right,
-                        (float) b.bottom,
+                        b.left,
+                        b.top,
+                        b.right,
+                        b.bottom,
                         glassVisibility
                     )
                 );

@@ -14,7 +14,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import kotlin.ranges.RangesKt;
 
 public final class NowBarSpecularBorderDrawable extends Drawable {
     private ColorFilter filter;
@@ -68,10 +67,10 @@ public final class NowBarSpecularBorderDrawable extends Drawable {
             paint.setStrokeWidth(strokeWidthPx);
             paint.setShader(
                 NowBarBlurSpec.INSTANCE.createSpecularBorderShader(
-                    (float) b.left,
-                    (float) b.top,
-                    (float) b.right,
-                    (float) b.bottom,
+                    b.left,
+                    b.top,
+                    b.right,
+                    b.bottom,
                     1f
                 )
             );
@@ -100,7 +99,7 @@ public final class NowBarSpecularBorderDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         // Out-of-range alpha is clamped rather than rejected, and only a real change invalidates.
-        int clamped = RangesKt.coerceIn(alpha, 0, 255);
+        int clamped = Math.max(0, Math.min(alpha, 255));
         if (this.alphaVal != clamped) {
             this.alphaVal = clamped;
             invalidateSelf();
