@@ -1094,8 +1094,7 @@ object NowBarHooks {
         val pill = resolveMediaPillSurface(card)
         val backdrop = resolveMediaBackdropSurface(card)
         val settingBg = resolveMediaSettingBgSurface(card)
-        val shader = resolveMediaShaderView(card)
-        shader?.alpha = 0f
+        resolveMediaShaderView(card)?.alpha = 0f
         resolveMediaShaderParent(card)?.alpha = 0f
         if (backdrop != null && pill != null) clearBackdropSurface(backdrop, vis <= 0.005f)
         settingBg?.let { clearBackdropSurface(it, vis <= 0.005f) }
@@ -1401,7 +1400,7 @@ object NowBarHooks {
         } ?: 3f
         // Icons get the same dark color used for text, or white when light content is chosen.
         val imgTint = ColorStateList.valueOf(
-            if (needsDark) 0xEB111318.toInt() else Color.WHITE,
+            if (needsDark) NowBarBlurSpec.DARK_CONTENT_COLOR else Color.WHITE,
         )
 
         applyContrastRecursive(root, 0, needsDark, applyLight, applyShadow, density, imgTint)
@@ -1459,7 +1458,7 @@ object NowBarHooks {
             }
             when {
                 applyDark -> {
-                    v.setTextColor(0xEB111318.toInt())
+                    v.setTextColor(NowBarBlurSpec.DARK_CONTENT_COLOR)
                     v.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
                 }
                 applyLight -> {
@@ -1469,7 +1468,7 @@ object NowBarHooks {
                             2.2f * density,
                             0f,
                             0.7f * density,
-                            0x7A000000,
+                            NowBarBlurSpec.CONTRAST_SHADOW_COLOR,
                         )
                     } else {
                         v.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
@@ -1728,9 +1727,8 @@ object NowBarHooks {
          * Accent and secondary colors from the theme fill in when the Now Bar colors are unset; a
          * zero accent falls back to a fixed constant.
          */
-        val neutral = enhancement.accent(night).takeIf { it != 0 } ?: 0xFF4D8BFF.toInt()
-        val accentFallback = neutral
-        val secondaryFallback = enhancement.secondary(night).takeIf { it != 0 } ?: neutral
+        val accentFallback = enhancement.accent(night).takeIf { it != 0 } ?: 0xFF4D8BFF.toInt()
+        val secondaryFallback = enhancement.secondary(night).takeIf { it != 0 } ?: accentFallback
 
         var startArgb = cfg.color(night)?.takeIf { it != 0 } ?: accentFallback
         var endArgb = cfg.color2(night)?.takeIf { it != 0 } ?: secondaryFallback
