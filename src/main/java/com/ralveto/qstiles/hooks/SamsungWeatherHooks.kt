@@ -950,9 +950,7 @@ object SamsungWeatherHooks {
             else -> 0
         }
         if (base == 0) return 0
-        val w = minWidthDp
-        val h = minHeightDp
-        val smallish = (h in 1..94) || (w in 1..180)
+        val smallish = (minHeightDp in 1..94) || (minWidthDp in 1..180)
         return (if (smallish) base + 12 else base).coerceIn(0, 248)
     }
 
@@ -1016,12 +1014,12 @@ object SamsungWeatherHooks {
             // The divider is drawn only when the bitmap is at least 96 px tall, at 56% of the
             // height across the middle 84% of the width.
             if (style == "pixel_forecast" && hPx >= 96) {
-                val marginPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                val dividerPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     color = FrameworkUiHooks.withAlpha(0xFFFFFFFF.toInt(), 42)
                     strokeWidth = FrameworkUiHooks.dp(ctx, 1f).coerceAtLeast(1f)
                 }
                 val yLine = h * 0.56f
-                canvas.drawLine(w * 0.08f, yLine, w * 0.92f, yLine, marginPaint)
+                canvas.drawLine(w * 0.08f, yLine, w * 0.92f, yLine, dividerPaint)
             }
             // Edge highlight.
             val border = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -1784,11 +1782,11 @@ object SamsungWeatherHooks {
                 // Short previews under 92 dp show a larger icon centred vertically at the right;
                 // otherwise a smaller icon sits in the top-right corner. Either way the size is
                 // clamped to 20..60 dp.
-                val coin = if (previewMode && h < FrameworkUiHooks.dp(context, 92f)) 1 else 0
-                val s = minOf(w, h) * if (coin == 1) 0.42f else 0.22f
+                val shortPreview = if (previewMode && h < FrameworkUiHooks.dp(context, 92f)) 1 else 0
+                val s = minOf(w, h) * if (shortPreview == 1) 0.42f else 0.22f
                 val size = s.coerceIn(FrameworkUiHooks.dp(context, 20f), FrameworkUiHooks.dp(context, 60f))
-                val pad = FrameworkUiHooks.dp(context, if (coin == 1) 8f else 14f)
-                val iconY = if (coin == 1) (h - size) * 0.5f else pad
+                val pad = FrameworkUiHooks.dp(context, if (shortPreview == 1) 8f else 14f)
+                val iconY = if (shortPreview == 1) (h - size) * 0.5f else pad
                 val src = Rect(0, 0, icon.width, icon.height)
                 val dst = RectF(w - pad - size, iconY, w - pad, iconY + size)
                 canvas.drawBitmap(icon, src, dst, paint)
@@ -2056,12 +2054,10 @@ object SamsungWeatherHooks {
             repeat(3) { i ->
                 val t = phase + i * 1.4f
                 val tw = (sin(t) + 1f) * 0.5f
-                val x1 = sx
-                val y1 = sy
                 val x2 = sx + w * (0.20f + i * 0.13f)
                 val y2 = sy + h * (0.58f - i * 0.08f)
                 fxPaint.color = Color.argb((18 * strength * tw).toInt(), 255, 246, 205)
-                canvas.drawLine(x1, y1, x2, y2, fxPaint)
+                canvas.drawLine(sx, sy, x2, y2, fxPaint)
             }
             fxPaint.style = Paint.Style.FILL
         }
