@@ -56,7 +56,7 @@ public final class DeviceCareToggleCallback implements Function1 {
         this.parent = parent;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object obj) {
         // The cast throws ClassCastException when the argument is not a Boolean, and unboxing
         // throws NullPointerException when it is null.

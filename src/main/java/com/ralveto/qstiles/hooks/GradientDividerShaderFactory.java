@@ -7,7 +7,6 @@ package com.ralveto.qstiles.hooks;
 import android.graphics.Shader;
 import android.graphics.drawable.ShapeDrawable;
 import java.util.List;
-import kotlin.ranges.RangesKt;
 
 public final class GradientDividerShaderFactory extends ShapeDrawable.ShaderFactory {
     final List<Integer> clean;
@@ -18,10 +17,10 @@ public final class GradientDividerShaderFactory extends ShapeDrawable.ShaderFact
         this.alphaByte = alphaByte;
     }
 
-    @Override // android.graphics.drawable.ShapeDrawable.ShaderFactory
+    @Override
     public Shader resize(int width, int height) {
         // Width is coerced to at least 1 before it is passed, so a zero-width resize never passes
         // 0; height is not used.
-        return HookSurfaceDrawable.Companion.equalSliceHorizontalShader(0.0f, 0.0f, RangesKt.coerceAtLeast(width, 1.0f), this.clean, this.alphaByte);
+        return HookSurfaceDrawable.Companion.equalSliceHorizontalShader(0.0f, 0.0f, Math.max(width, 1.0f), this.clean, this.alphaByte);
     }
 }

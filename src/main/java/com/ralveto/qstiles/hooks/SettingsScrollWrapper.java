@@ -17,19 +17,18 @@ public final class SettingsScrollWrapper extends ScrollView {
         this.maxFallbackHeight = maxFallbackHeight;
     }
 
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height;
         int size = View.MeasureSpec.getSize(heightMeasureSpec);
-        // Mode 0 is UNSPECIFIED, and a size of 0 carries no limit, so only the cap applies in
-        // those cases; for example, an 800 px spec with a cap of 600 yields 600.
-        if (View.MeasureSpec.getMode(heightMeasureSpec) != 0 && size > 0) {
+        // An UNSPECIFIED mode or a size of 0 carries no limit, so only the cap applies in those
+        // cases; for example, an 800 px spec with a cap of 600 yields 600.
+        if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED && size > 0) {
             height = Math.min(size, this.maxFallbackHeight);
         } else {
             height = this.maxFallbackHeight;
         }
-        // Integer.MIN_VALUE is the AT_MOST mode, so the view can still measure shorter than height
-        // when its content is smaller.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+        // AT_MOST lets the view still measure shorter than height when its content is smaller.
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
     }
 }
