@@ -927,9 +927,9 @@ object SettingsAppHooks {
         // The alpha stays null unless outlines are drawn, and makeCardDrawable receives it as
         // given.
         val cardOutlineAlpha = if (shouldOutlineCards) e.cardOutlineAlphaByte() else null
-        val cardOutlineByTransparency = e.cardOutlineColors(night)
+        val cardOutlineColors = e.cardOutlineColors(night)
         // The first configured outline colour is used, or accent when there are none.
-        val outlineColor = cardOutlineByTransparency?.firstOrNull() ?: accent
+        val outlineColor = cardOutlineColors?.firstOrNull() ?: accent
         // Clear container and row fills when surfaces are hidden, or when a backdrop sits behind them.
         val transparentClearWrappers = hideSurfacesHere || (transparentSurfacesByPkg && backdropApplied)
         // Currently the same value, but kept as a separate styleTree parameter that controls row
@@ -940,7 +940,7 @@ object SettingsAppHooks {
         styleTree(
             decor, pkg, e, night, bg, surface, accent, primary, secondary,
             textPrimary, textSecondary,
-            cardStyle, cardStrokeDp, outlineColor, cardOutlineByTransparency, cardOutlineAlpha,
+            cardStyle, cardStrokeDp, outlineColor, cardOutlineColors, cardOutlineAlpha,
             hideSurfacesHere, transparentClearWrappers, clearPrefRowColorBg, 0,
         )
     }
@@ -960,7 +960,7 @@ object SettingsAppHooks {
         v: View, pkg: String, e: EnhancementLink, night: Boolean,
         bg: Int, surface: Int, accent: Int, primary: Int, secondary: Int,
         textPrimary: Int, textSecondary: Int,
-        cardStyle: String, cardStrokeDp: Float, outlineColor: Int, cardOutlineByTransparency: IntArray?,
+        cardStyle: String, cardStrokeDp: Float, outlineColor: Int, cardOutlineColors: IntArray?,
         cardOutlineAlpha: Int?,
         hideSurfacesHere: Boolean,
         clearWrappersForBackdrop: Boolean,
@@ -1042,7 +1042,7 @@ object SettingsAppHooks {
             v.invalidate()
         } else if (v is TextView && textPrimary != COLOR_SELF) {
             if (id.contains("collapsing_appbar_extended_title") || id.contains("page_title_main_page")) {
-                (v as TextView).also {
+                v.also {
                     it.paint.shader = null
                     it.setTextColor(textPrimary)
                 }
@@ -1084,7 +1084,7 @@ object SettingsAppHooks {
             if (searchStyle.isNotEmpty()) {
                 v.background = FrameworkUiHooks.makeCardDrawable(
                     v.context, surface, accent, secondary, searchStyle,
-                    1.25f, 22f, night, cardOutlineByTransparency,
+                    1.25f, 22f, night, cardOutlineColors,
                 )
             }
         }
@@ -1098,14 +1098,14 @@ object SettingsAppHooks {
         if (isSwitchBarWrap && surface != COLOR_SELF) {
             val pill = findInnerSwitchBarPill(v)
             if (pill != null) {
-                styleSwitchBarPill(v, pill, e, night, surface, accent, secondary, cardOutlineByTransparency)
+                styleSwitchBarPill(v, pill, e, night, surface, accent, secondary, cardOutlineColors)
             } else {
-                styleSwitchBarPill(null, v, e, night, surface, accent, secondary, cardOutlineByTransparency)
+                styleSwitchBarPill(null, v, e, night, surface, accent, secondary, cardOutlineColors)
             }
         } else if (isInnerSwitchBarPill && surface != COLOR_SELF) {
             // A pill found on its own uses its parent as the wrapper, for the checked state and
             // for removing the wrapper's drawable.
-            styleSwitchBarPill(v.parent as? View, v, e, night, surface, accent, secondary, cardOutlineByTransparency)
+            styleSwitchBarPill(v.parent as? View, v, e, night, surface, accent, secondary, cardOutlineColors)
         }
 
         // Clear opaque scroll and content container colours so the backdrop shows through.
@@ -1163,7 +1163,7 @@ object SettingsAppHooks {
             ) {
                 v.background = FrameworkUiHooks.makeCardDrawable(
                     v.context, surface, outlineColor, secondary,
-                    cardStyle.ifEmpty { "outlined" }, cardStrokeDp, 22f, night, cardOutlineByTransparency,
+                    cardStyle.ifEmpty { "outlined" }, cardStrokeDp, 22f, night, cardOutlineColors,
                     cardOutlineAlpha,
                 )
             }
@@ -1184,8 +1184,8 @@ object SettingsAppHooks {
         // Thickness and background are handled independently, and each can be restored separately.
         if (isSeamLine) {
             // The thickness in dp. Zero or less means the original size should be restored.
-            val therm = e.settingsDividerThicknessDp
-            if (therm > 0f) {
+            val thicknessDp = e.settingsDividerThicknessDp
+            if (thicknessDp > 0f) {
                 val lp = v.layoutParams
                 // Originals are recorded only once, so repeated passes never save an already
                 // changed size. A view without layout params is recorded as WRAP_CONTENT.
@@ -1194,7 +1194,7 @@ object SettingsAppHooks {
                 }
                 // The thickness is clamped to 0.5 to 6 dp and to at least 1 px; for example, 0.2
                 // dp becomes 0.5 dp, and 10 dp becomes 6 dp.
-                val targetPx = FrameworkUiHooks.dpInt(v.context, therm.coerceIn(0.5f, 6f)).coerceAtLeast(1)
+                val targetPx = FrameworkUiHooks.dpInt(v.context, thicknessDp.coerceIn(0.5f, 6f)).coerceAtLeast(1)
                 // Only a positive fixed layout height is changed. MATCH_PARENT and WRAP_CONTENT
                 // heights are left alone, and the minimum height alone raises them.
                 if (lp != null && lp.height > 0 && lp.height != targetPx) {
@@ -1226,7 +1226,7 @@ object SettingsAppHooks {
                     origDividerBgs[v] = v.background ?: NULL_DIVIDER_BG
                 }
                 val cols = e.dividerGradientColors(night)
-                v.background = FrameworkUiHooks.makeGradientDivider(v.context, cols, therm, dividerAlpha)
+                v.background = FrameworkUiHooks.makeGradientDivider(v.context, cols, thicknessDp, dividerAlpha)
             } else if (e.settingsDividerTransparency > 0) {
                 // A non-zero transparency draws a single-colour divider in place of the original.
                 if (!origDividerBgs.containsKey(v)) {
@@ -1238,7 +1238,7 @@ object SettingsAppHooks {
                     ?: accent.takeIf { it != COLOR_SELF }
                     ?: 0xFF888888.toInt()
                 v.background = FrameworkUiHooks.makeGradientDivider(
-                    v.context, intArrayOf(sampledColor), therm, dividerAlpha,
+                    v.context, intArrayOf(sampledColor), thicknessDp, dividerAlpha,
                 )
             } else {
                 // With neither mode on, the saved background is put back, and the sentinel becomes
@@ -1286,7 +1286,7 @@ object SettingsAppHooks {
                 styleTree(
                     child, pkg, e, night, bg, surface, accent, primary, secondary,
                     textPrimary, textSecondary,
-                    cardStyle, cardStrokeDp, outlineColor, cardOutlineByTransparency, cardOutlineAlpha,
+                    cardStyle, cardStrokeDp, outlineColor, cardOutlineColors, cardOutlineAlpha,
                     hideSurfacesHere, clearWrappersForBackdrop, clearPrefRowColorBg, depth + 1,
                 )
             }
