@@ -139,24 +139,20 @@ object DeviceCareHooks {
         try {
             // Hooks onResume of the base Activity, so every activity in the hooked process reaches
             // scheduleDeviceCareApply. Classification happens later, inside the posted runnable.
-            val acts = XposedBridge.hookAllMethods(Activity::class.java, "onResume", DeviceCareActivityHook)
-            count += acts.size
+            count += XposedBridge.hookAllMethods(Activity::class.java, "onResume", DeviceCareActivityHook).size
         } catch (_: Throwable) {}
         try {
             // Reapplies styling when a window regains focus, for example after a dialog on top of
             // it closes. Losing focus is ignored in the hook.
-            val acts = XposedBridge.hookAllMethods(Activity::class.java, "onWindowFocusChanged", DeviceCareFocusHook)
-            count += acts.size
+            count += XposedBridge.hookAllMethods(Activity::class.java, "onWindowFocusChanged", DeviceCareFocusHook).size
         } catch (_: Throwable) {}
         try {
             // Both the full and the partial update paths share the same before-hook. The
             // RemoteViews argument is therefore edited before the framework sends it on.
-            val wms = XposedBridge.hookAllMethods(AppWidgetManager::class.java, "updateAppWidget", DeviceCareWidgetHook)
-            count += wms.size
+            count += XposedBridge.hookAllMethods(AppWidgetManager::class.java, "updateAppWidget", DeviceCareWidgetHook).size
         } catch (_: Throwable) {}
         try {
-            val pwms = XposedBridge.hookAllMethods(AppWidgetManager::class.java, "partiallyUpdateAppWidget", DeviceCareWidgetHook)
-            count += pwms.size
+            count += XposedBridge.hookAllMethods(AppWidgetManager::class.java, "partiallyUpdateAppWidget", DeviceCareWidgetHook).size
         } catch (_: Throwable) {}
         return count
     }
@@ -559,7 +555,7 @@ object DeviceCareHooks {
         // surface's RGB, alpha ignored. In that case no outline is drawn.
         val surfaceDistinct = !(bg != 0 && (surfaceRaw and 0xffffff) == (bg and 0xffffff))
         val settingsHideSurfaces = enhancements.settingsHideSurfaces
-        val settingsSurfaceStyle = enhancements.effectiveCompanionSurfaceStyle().ifEmpty { "gradient" }.toString()
+        val settingsSurfaceStyle = enhancements.effectiveCompanionSurfaceStyle().ifEmpty { "gradient" }
         val settingsCardTransparent = settingsHideSurfaces
         // An outline needs visible surfaces, a distinct surface, outlines enabled, and an outline
         // transparency below 100.
@@ -567,7 +563,7 @@ object DeviceCareHooks {
             enhancements.settingsCardOutlineEnabled && enhancements.settingsCardOutlineTransparency < 100
         // The width defaults to 1.5 dp when the link gives none or a non-positive value, and is 0
         // when there is no outline.
-        val cardStrokeWidthDp = if (cardOutlined) enhancements.settingsCardOutlineWidthDp?.takeIf { it > 0f } ?: 1.5f else 0f
+        val cardStrokeWidthDp = if (cardOutlined) enhancements.settingsCardOutlineWidthDp.takeIf { it > 0f } ?: 1.5f else 0f
         val cardOutlineAlpha = if (cardOutlined) enhancements.cardOutlineAlphaByte() else null
         // Link outline colors are used only when there are at least two. Otherwise the three
         // palette stops form the outline.
@@ -803,7 +799,7 @@ object DeviceCareHooks {
             ?: findFirstLinearLayout(contentRoot)
 
         val cardOutlineColors = theme.enhancements.cardOutlineColors(night)
-        val cardStrokeWidthDp = theme.enhancements.settingsCardOutlineWidthDp?.takeIf { it > 0f } ?: 1.5f
+        val cardStrokeWidthDp = theme.enhancements.settingsCardOutlineWidthDp.takeIf { it > 0f } ?: 1.5f
         val companionSurfaceStyle = theme.enhancements.effectiveCompanionSurfaceStyle()
 
         val container = LinearLayout(activity).apply {
@@ -1709,13 +1705,13 @@ object DeviceCareHooks {
         val targets = when {
             explicitBrushIcons.isNotEmpty() -> explicitBrushIcons
             hasProgressBars || hasPreviewText || fallbackIcons.isEmpty() -> {
-                val fittingSize = fallbackIcons.firstOrNull { icon ->
+                val soleChildIcon = fallbackIcons.firstOrNull { icon ->
                     val parent = icon.parent as? ViewGroup
                     parent != null &&
                         parent.childCount == 1 &&
                         icon.drawable?.let { !isFilledBackgroundPlate(it) } == true
                 }
-                listOfNotNull(fittingSize)
+                listOfNotNull(soleChildIcon)
             }
             else -> listOf(fallbackIcons.last())
         }
