@@ -174,12 +174,12 @@ object LauncherHooks {
                 // no view context.
                 val night = (Resources.getSystem().configuration.uiMode and
                     Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-                // A null or zero accent falls back to a fixed blue; secondary and the two fill
+                // A zero accent falls back to a fixed blue; secondary and the two fill
                 // colours then fall back along the chain accent, then secondary.
                 val accent =
-                    e.accent(night)?.takeIf { it != 0 } ?: 0xFF4D8BFF.toInt()
+                    e.accent(night).takeIf { it != 0 } ?: 0xFF4D8BFF.toInt()
                 val secondary =
-                    e.secondary(night)?.takeIf { it != 0 } ?: accent
+                    e.secondary(night).takeIf { it != 0 } ?: accent
                 val fill = e.badgeBgColor.takeIf { it != 0 } ?: accent
                 val fill2 = e.badgeBgColor2.takeIf { it != 0 } ?: secondary
                 // The percent is clamped before use, e.g. 200 gives 1.4 and 50 gives 0.7.
@@ -247,7 +247,7 @@ object LauncherHooks {
                 paint.setShadowLayer(r * 0.6f, 0f, 0f, fill)
             }
             "elevated" -> {
-                paint.color = FrameworkUiHooks.blend(fill, 0xFFFFFFFF.toInt(), 0.14f)
+                paint.color = FrameworkUiHooks.blend(fill, Color.WHITE, 0.14f)
                 paint.setShadowLayer(r * 0.45f, 0f, r * 0.2f, 0x66000000)
             }
             "dark_glow" -> {
@@ -263,7 +263,7 @@ object LauncherHooks {
                 paint.shader = LinearGradient(
                     cx - r, cy - r, cx + r, cy + r,
                     intArrayOf(
-                        FrameworkUiHooks.withAlpha(FrameworkUiHooks.blend(fill, 0xFFFFFFFF.toInt(), 0.35f), 0xE1),
+                        FrameworkUiHooks.withAlpha(FrameworkUiHooks.blend(fill, Color.WHITE, 0.35f), 0xE1),
                         FrameworkUiHooks.withAlpha(fill, 0xC8),
                         FrameworkUiHooks.withAlpha(fill2, 0xDC)
                     ),
@@ -274,8 +274,8 @@ object LauncherHooks {
             "sculpted" -> {
                 paint.shader = LinearGradient(
                     cx - r, cy - r, cx + r, cy + r,
-                    FrameworkUiHooks.blend(fill, 0xFFFFFFFF.toInt(), 0.25f),
-                    FrameworkUiHooks.blend(fill, 0xFF000000.toInt(), 0.28f),
+                    FrameworkUiHooks.blend(fill, Color.WHITE, 0.25f),
+                    FrameworkUiHooks.blend(fill, Color.BLACK, 0.28f),
                     Shader.TileMode.CLAMP
                 )
             }
@@ -327,9 +327,9 @@ object LauncherHooks {
         val strokePaintColor = when {
             e.badgeStyle == "neon" || e.badgeStyle == "outlined" -> solidStrokeColor ?: fill
             e.badgeStyle == "dark_glow" -> solidStrokeColor ?: FrameworkUiHooks.withAlpha(fill, 215)
-            e.badgeStyle == "liquid_glass" -> solidStrokeColor ?: FrameworkUiHooks.withAlpha(0xFFFFFFFF.toInt(), 215)
+            e.badgeStyle == "liquid_glass" -> solidStrokeColor ?: FrameworkUiHooks.withAlpha(Color.WHITE, 215)
             e.badgeBorderColor != 0 -> e.badgeBorderColor
-            e.badgeStyle == "glass" -> FrameworkUiHooks.withAlpha(0xFFFFFFFF.toInt(), 160)
+            e.badgeStyle == "glass" -> FrameworkUiHooks.withAlpha(Color.WHITE, 160)
             else -> Color.TRANSPARENT
         }
         // The outline is drawn over the fill only when it has width and a non-transparent colour.
@@ -420,12 +420,9 @@ object LauncherHooks {
     private fun captureOriginalIfNeeded(view: View) {
         synchronized(trackedViews) {
             if (trackedViews.containsKey(view)) return
-            val textColors =
-                (view as? TextView)?.textColors
-
             trackedViews[view] = SavedViewState(
                 background = view.background,
-                textColors = textColors,
+                textColors = (view as? TextView)?.textColors,
                 scaleX = view.scaleX,
                 scaleY = view.scaleY
             )
@@ -481,15 +478,15 @@ object LauncherHooks {
             ""
         }
         val night = FrameworkUiHooks.isNight(view.context)
-        val accent = e.accent(night)?.takeIf { it != 0 } ?: return
-        val secondary = e.secondary(night)?.takeIf { it != 0 } ?: accent
+        val accent = e.accent(night).takeIf { it != 0 } ?: return
+        val secondary = e.secondary(night).takeIf { it != 0 } ?: accent
         // Without a configured surface, a fixed dark or light base is chosen by night mode.
-        val surface = e.surface(night)?.takeIf { it != 0 }
+        val surface = e.surface(night).takeIf { it != 0 }
             ?: if (night) 0xFF171B24.toInt() else 0xFFF4F6FA.toInt()
         val companionStyle = e.effectiveCompanionSurfaceStyle()
         val outlineColors = e.cardOutlineColors(night)
         val outlineColor = outlineColors?.firstOrNull() ?: accent
-        val outlineWidth = e.settingsCardOutlineWidthDp?.takeIf { it > 0f } ?: 1.5f
+        val outlineWidth = e.settingsCardOutlineWidthDp.takeIf { it > 0f } ?: 1.5f
 
         // Folder backgrounds also require launcherDynamicIcons and get a 28 dp corner radius.
         if (e.launcherDynamicIcons &&
