@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -61,9 +62,8 @@ class ModuleSettingsActivity : Activity() {
             })
         }
         root.addView(value, lp(top = 16))
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(seek, LinearLayout.LayoutParams(-1, dp(48)))
-        root.addView(sample, LinearLayout.LayoutParams(-1, dp(72)).apply { topMargin = dp(12) })
+        root.addView(seek, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)))
+        root.addView(sample, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)).apply { topMargin = dp(12) })
 
         val reset = Button(this).apply {
             text = getString(R.string.outline_reset)
@@ -76,7 +76,7 @@ class ModuleSettingsActivity : Activity() {
                 ModuleSettings.setOutlineWidth(this@ModuleSettingsActivity, ModuleSettings.STOCK_OUTLINE_DP)
             }
         }
-        root.addView(reset, LinearLayout.LayoutParams(-2, -2).apply {
+        root.addView(reset, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(12)
             gravity = Gravity.END
         })
@@ -129,7 +129,7 @@ class ModuleSettingsActivity : Activity() {
         }
 
     private fun lp(top: Int = 8) =
-        LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(top) }
 
     /**
      * The Int overload truncates toward zero; the Float one rounds.
