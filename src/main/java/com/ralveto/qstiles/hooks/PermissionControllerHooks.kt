@@ -13,6 +13,7 @@ package com.ralveto.qstiles.hooks
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.InsetDrawable
@@ -312,7 +313,7 @@ object PermissionControllerHooks {
                             InsetDrawable(shapeDr, (densityClamp * 16f).toInt())
                         } else {
                             // Splash in the stroke colour, or white when there is none.
-                            val splash = FrameworkUiHooks.withAlpha(if (stroke != 0) stroke else -1, if (night) 48 else 36)
+                            val splash = FrameworkUiHooks.withAlpha(if (stroke != 0) stroke else Color.WHITE, if (night) 48 else 36)
                             // With a null mask, the ripple is clipped to the card shape it wraps.
                             RippleDrawable(ColorStateList.valueOf(splash), shapeDr, null)
                         }

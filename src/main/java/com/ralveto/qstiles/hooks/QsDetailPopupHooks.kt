@@ -140,7 +140,7 @@ object QsDetailPopupHooks {
                 trackTint = trackTint,
                 thumbDrawable = thumbDrawable,
                 thumbTint = thumbTint,
-                buttonTint = (v as? android.widget.CompoundButton)?.buttonTintList,
+                buttonTint = (v as? CompoundButton)?.buttonTintList,
             )
         }
     }
@@ -176,7 +176,7 @@ object QsDetailPopupHooks {
                 v.javaClass.getMethod("setThumbTintList", ColorStateList::class.java)
                     .invoke(v, saved.thumbTint)
             } catch (_: Throwable) { }
-            if (v is android.widget.CompoundButton) {
+            if (v is CompoundButton) {
                 v.buttonTintList = saved.buttonTint
             }
         }
@@ -327,7 +327,7 @@ object QsDetailPopupHooks {
                 // Bitmap tracks and thumbs are skipped because a tint or a replacement shape would
                 // alter a custom image.
                 if (v.trackDrawable !is BitmapDrawable) {
-                    v.trackTintList = android.content.res.ColorStateList(
+                    v.trackTintList = ColorStateList(
                         arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
                         intArrayOf(swColor, offTrack),
                     )
@@ -345,7 +345,7 @@ object QsDetailPopupHooks {
                             )
                         }
                     } else {
-                        v.thumbTintList = android.content.res.ColorStateList.valueOf(
+                        v.thumbTintList = ColorStateList.valueOf(
                             if (night) 0xFFF5F7FA.toInt() else 0xFFFFFFFF.toInt(),
                         )
                     }
@@ -353,7 +353,7 @@ object QsDetailPopupHooks {
             } else {
                 // tintCompoundButton runs only when reflection found no track-tint setter and the
                 // view is a CompoundButton. Other views without that setter are left as they are.
-                if (!styleCompatSwitch(v, swColor, offTrack, thumbOutlineDp, night) && v is android.widget.CompoundButton) {
+                if (!styleCompatSwitch(v, swColor, offTrack, thumbOutlineDp, night) && v is CompoundButton) {
                     FrameworkUiHooks.tintCompoundButton(v, swColor, night)
                 }
             }
