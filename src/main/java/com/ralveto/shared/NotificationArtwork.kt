@@ -5,8 +5,6 @@
 package com.ralveto.shared
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Crop for the notification cover art: the largest region of a [bw]×[bh] bitmap that has

@@ -619,8 +619,7 @@ object SamsungCameraHooks {
             // On a 1920×1080 landscape view the area is left 230.4, right 1497.6, top 0, bottom
             // 1080; on a 1080×1920 portrait view it is left 0, right 1080, top 230.4, bottom
             // 1497.6.
-            val horizontalInset = if (full > fullH) full * 0.12f else 0f
-            val left = horizontalInset
+            val left = if (full > fullH) full * 0.12f else 0f
             val top = if (full > fullH) 0f else fullH * 0.12f
             val right = if (full > fullH) full * 0.78f else full
             val bottom = if (full > fullH) fullH else fullH * 0.78f
