@@ -463,7 +463,7 @@ internal object QsBars {
                     fullReversed = vertical || frame.rtl,
                 ).also { frame.reversed = it }
 
-                val trailing = frame.art
+                val art = frame.art
                 // The first fill round-rect dims the whole track, using its own corner radii from
                 // arguments 4 and 5, before the art shader goes in.
                 if (!frame.dimmed) {
@@ -471,22 +471,22 @@ internal object QsBars {
                     val canvas = ComposeDraw.nativeCanvas(param.thisObject)
                     if (canvas != null) {
                         dim.get().draw(
-                            canvas, bitmap, trailing,
+                            canvas, bitmap, art,
                             param.args[4] as Float, param.args[5] as Float,
-                            trailing, vertical, reversed,
+                            art, vertical, reversed,
                         )
                     }
                 }
 
                 // Returns the displaced shader, or null when nothing was swapped; the art is laid
                 // out over the whole track rect rather than the fill rect.
-                val drawn = shader.get().replaceGradient(
-                    paint, bitmap, trailing.left, trailing.top, trailing.right, trailing.bottom,
+                val original = shader.get().replaceGradient(
+                    paint, bitmap, art.left, art.top, art.right, art.bottom,
                     vertical, reversed,
                 ) ?: return
                 // Keyed by this call, so the after-hook restores exactly this paint even when
                 // draws nest.
-                swapped.set(Swapped(param, paint, drawn, swapped.get()))
+                swapped.set(Swapped(param, paint, original, swapped.get()))
             } catch (e: ReflectiveOperationException) {
                 // A draw that cannot be read is left stock.
             } catch (e: RuntimeException) {
