@@ -364,9 +364,9 @@ object VolumeBarStops {
         if (Context::class.java.isAssignableFrom(it.type)) {
           it.isAccessible = true
           // Context-typed fields that hold null are skipped rather than chosen.
-          val field = it.get(self) as? Context ?: return@forEach
-          if (it.name == "context" || it.name == "mContext") return field
-          if (fallback == null) fallback = field
+          val context = it.get(self) as? Context ?: return@forEach
+          if (it.name == "context" || it.name == "mContext") return context
+          if (fallback == null) fallback = context
         }
       }
       type = type.superclass
