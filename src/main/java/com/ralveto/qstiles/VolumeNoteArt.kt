@@ -143,7 +143,7 @@ object VolumeNoteArt {
                 // readable name all share the null key.
                 param.args.filterIsInstance<View>().associateBy { nameOf(it) }
             }.getOrNull() ?: return
-            val note = byName["volume_media_icon_note"] as? ImageView ?: return
+            val note = byName[VolumeNote.NOTE] as? ImageView ?: return
             try {
                 val bmp = ArtPixels.artBitmap(note.drawable)
                 val others = VolumeNote.SIBLINGS.mapNotNull { byName[it] }
@@ -222,11 +222,11 @@ object VolumeNoteArt {
             o.animate().cancel()
             o.visibility = View.INVISIBLE
         }
-        val resting = if (muted) 0.4f else 1f
+        val resting = if (muted) VolumeNote.MUTED_ALPHA else 1f
         // Already at rest means nothing to fade. For example, a muted note sitting at 0.4 is set
         // to 0.4 directly.
         if (immediate || note.alpha == resting) note.alpha = resting
-        else note.animate().alpha(resting).setDuration(150L).start()
+        else note.animate().alpha(resting).setDuration(VolumeNote.FADE_MS).start()
     }
 
     /** Stretches the note to fill its parent when [VolumeNote.needsWidening] says so. */
