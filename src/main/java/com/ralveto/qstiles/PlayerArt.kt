@@ -117,7 +117,7 @@ object PlayerArt {
             canvas.concat(matrix)
             // Play/pause cross-fades. The first picture loses the pause share of alpha and the
             // second gains it.
-            if (animation == "media_play_pause_play") {
+            if (animation == PlayerLook.PLAY_PAUSE_ANIMATION) {
                 val pause = PlayerLook.pauseShare(p)
                 draw(canvas, pictures[0], window, content, PlayerLook.shareOf(alpha, 1f - pause))
                 draw(canvas, pictures[1], window, content, PlayerLook.shareOf(alpha, pause))

@@ -48,8 +48,8 @@ object PlayerSymbols {
     fun symbolTint(playPause: Boolean, playing: Boolean?, accent: Int): Int =
         when {
             !playPause -> OPAQUE or accent
-            playing == true -> 0xFFFF1744.toInt()
-            else -> 0xFF00C853.toInt()
+            playing == true -> PlayerLook.PAUSE_RED
+            else -> PlayerLook.PLAY_GREEN
         }
 
     /**
