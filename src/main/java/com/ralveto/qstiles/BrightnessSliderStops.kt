@@ -212,8 +212,7 @@ object BrightnessSliderStops {
     fun installVolumeTrack(loader: ClassLoader): Int {
         if (!ViewProgressTexture.supported) return 0
         val slider = Class.forName(VOLUME_SEEK_BAR, false, loader)
-        val installed = XposedBridge.hookAllMethods(AbsSeekBar::class.java, "onDraw", Draw(slider, QsBars.Kind.VOLUME)).size
-        return installed
+        return XposedBridge.hookAllMethods(AbsSeekBar::class.java, "onDraw", Draw(slider, QsBars.Kind.VOLUME)).size
     }
 
     /** Flat colour for the volume track when there is no track texture: the first colour
@@ -224,7 +223,7 @@ object BrightnessSliderStops {
         // null.
         if (!link.qsVolumePackDesign || link.nativePanel) return null
         val bar = link.qsVolumeBar ?: return null
-        return bar.pick(night)?.firstOrNull()
+        return bar.pick(night).firstOrNull()
     }
 
     /**
@@ -347,28 +346,27 @@ object BrightnessSliderStops {
         ): Boolean = try {
             val start = slider.paddingLeft.toFloat()
             val end = (slider.width - slider.paddingRight).toFloat()
-            // centerY holds the full view height; the vertical centre used for drawing is half of
-            // it.
-            val centerY = slider.height.toFloat()
-            if (end <= start || centerY <= 0f) false else {
+            // The vertical centre used for drawing is half the view height.
+            val viewHeight = slider.height.toFloat()
+            if (end <= start || viewHeight <= 0f) false else {
                 val density = slider.resources.displayMetrics.density
-                val vertical = centerY / 2f
+                val centerY = viewHeight / 2f
                 val rtl = slider.layoutDirection == View.LAYOUT_DIRECTION_RTL
                 val fraction = altBrightnessFraction(slider.progress, slider.min, slider.max)
                 // Example: at density 3 the unfilled track is 10.5 px tall with radius 5.25,
                 // unless the view is shorter.
-                val unfilledHeight = (ALT_UNFILLED_HEIGHT_DP * density).coerceAtMost(centerY)
+                val unfilledHeight = (ALT_UNFILLED_HEIGHT_DP * density).coerceAtMost(viewHeight)
                 val unfilledRadius = unfilledHeight / 2f
                 trackPaint.shader = null
                 trackPaint.color = link.altBrightnessUnfilled?.pick(night)
                     ?: if (night) ALT_UNFILLED_DEFAULT_DARK else ALT_UNFILLED_DEFAULT_LIGHT
-                drawRect.set(start, vertical - unfilledRadius, end, vertical + unfilledRadius)
+                drawRect.set(start, centerY - unfilledRadius, end, centerY + unfilledRadius)
                 canvas.drawRoundRect(drawRect, unfilledRadius, unfilledRadius, trackPaint)
 
                 // Thickness is clamped between 10 dp and the view height. Example: density 2 and
                 // thickness 8 dp give 16 px, which is raised to 20 px.
                 val filledHeight = (link.altBrightnessThicknessDp * density)
-                    .coerceIn(10f * density, centerY)
+                    .coerceIn(10f * density, viewHeight)
                 val filledRadius = filledHeight / 2f
                 val totalWidth = end - start
                 // The fill is never shorter than its own height, so zero progress still shows a
@@ -388,7 +386,7 @@ object BrightnessSliderStops {
                     // width, so a growing fill uncovers more of the same texture instead of
                     // squeezing it.
                     shaderMatrix.setScale(totalWidth / instancedTrack.width, filledHeight / instancedTrack.height)
-                    shaderMatrix.postTranslate(start, vertical - filledRadius)
+                    shaderMatrix.postTranslate(start, centerY - filledRadius)
                     shader.setLocalMatrix(shaderMatrix)
                     fillPaint.shader = shader
                     // An opaque white paint colour keeps the shader's own alpha.
@@ -397,7 +395,7 @@ object BrightnessSliderStops {
                     // The gradient spans the whole track and runs from end to start in RTL, so the
                     // first stop always sits where the fill begins.
                     fillPaint.shader = LinearGradient(
-                        if (rtl) end else start, vertical, if (rtl) start else end, vertical,
+                        if (rtl) end else start, centerY, if (rtl) start else end, centerY,
                         stops, null, Shader.TileMode.CLAMP
                     )
                     fillPaint.color = Color.WHITE
@@ -406,7 +404,7 @@ object BrightnessSliderStops {
                     // A single stop is drawn flat; with no stops the fill is white.
                     fillPaint.color = stops?.firstOrNull() ?: Color.WHITE
                 }
-                drawRect.set(fillStart, vertical - filledRadius, fillEnd, vertical + filledRadius)
+                drawRect.set(fillStart, centerY - filledRadius, fillEnd, centerY + filledRadius)
                 canvas.drawRoundRect(drawRect, filledRadius, filledRadius, fillPaint)
                 true
             }
