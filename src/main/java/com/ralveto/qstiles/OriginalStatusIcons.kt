@@ -132,7 +132,7 @@ internal object OriginalStatusIcons {
         if (logged.add(key)) {
             // A failing message builder or log call is swallowed so that logging never breaks
             // drawing.
-            kotlin.runCatching {
+            runCatching {
                 XposedBridge.log("Tintwell status colours: " + line())
             }
         }
@@ -201,14 +201,14 @@ internal object OriginalStatusIcons {
                 var hook: String? = null
                 // An id of 0, a host with no hook, or an exception all give id 0, which later
                 // means "draw normally".
-                val id = kotlin.runCatching {
+                val id = runCatching {
                     val raw = idOf(view)
                     hook = if (raw != 0) reportHost(view) else null
                     if (hook == null) 0 else raw
                 }.getOrDefault(0)
                 val resources = if (id != 0)
                     // A null or throwing resourcesOf falls back to the view's own resources.
-                    kotlin.runCatching { resourcesOf(view) }.getOrNull() ?: view.resources
+                    runCatching { resourcesOf(view) }.getOrNull() ?: view.resources
                 else view.resources
                 // Nested draws keep a frame so the outer one is restored afterwards.
                 if (id != 0 || armed != null)
@@ -238,7 +238,7 @@ internal object OriginalStatusIcons {
                 if (id == 0) return
                 val picture = param.thisObject as? BitmapDrawable ?: return
                 val canvas = param.args[0] as? Canvas ?: return
-                kotlin.runCatching {
+                runCatching {
                     // With no original bitmap for this id and drawable, this returns from
                     // beforeHookedMethod and the tinted draw runs unchanged.
                     OriginalStatusArt.bitmap(call.resources, id, picture) ?: return
@@ -288,9 +288,9 @@ internal object OriginalStatusIcons {
             }
         }
         for (name in managers) {
-            val manager = kotlin.runCatching { loader.loadClass(name) }.getOrNull() ?: continue
-            val constructors = kotlin.runCatching {
-                manager.getDeclaredConstructors()
+            val manager = runCatching { loader.loadClass(name) }.getOrNull() ?: continue
+            val constructors = runCatching {
+                manager.declaredConstructors
             }.getOrDefault(emptyArray()).filter { constructor ->
                 val parameters = constructor.parameterTypes
                 // Only constructors that take a ViewGroup followed by the StatusBarLocation enum
@@ -300,7 +300,7 @@ internal object OriginalStatusIcons {
                     && parameters[1].isEnum
                     && parameters[1].name == "$SYS.statusbar.phone.StatusBarLocation"
             }
-            for (constructor in constructors) kotlin.runCatching {
+            for (constructor in constructors) runCatching {
                 XposedBridge.hookMethod(constructor, hook)
             }
         }
@@ -318,7 +318,7 @@ internal object OriginalStatusIcons {
             // ancestor walk in hostOf can see its host.
             view.post {
                 if (view.isAttachedToWindow) {
-                    kotlin.runCatching {
+                    runCatching {
                         if (idOf(view) != 0) reportHost(view)
                     }
                 }
@@ -427,7 +427,7 @@ internal object OriginalStatusIcons {
             "$SYS.statusbar.pipeline.mobile.ui.viewmodel.CellularIconViewModel",
             "$SYS.statusbar.pipeline.mobile.ui.viewmodel.CarrierBasedSatelliteViewModelImpl",
         )) {
-            val source = kotlin.runCatching { loader.loadClass(name) }.getOrNull() ?: continue
+            val source = runCatching { loader.loadClass(name) }.getOrNull() ?: continue
             // Only a getShadowDrawable taking (View, int) and returning the shadow drawable type
             // is hooked; a class without one is skipped.
             val method = source.declaredMethods.firstOrNull {
@@ -435,7 +435,7 @@ internal object OriginalStatusIcons {
                     && it.returnType.name == SHADOW
                     && it.parameterTypes.contentEquals(arrayOf(View::class.java, Int::class.java))
             } ?: continue
-            kotlin.runCatching {
+            runCatching {
                 XposedBridge.hookMethod(method, object : XC_MethodHook() {
                     override fun afterHookedMethod(param: MethodHookParam) {
                         val drawable = param.result as? Drawable ?: return
