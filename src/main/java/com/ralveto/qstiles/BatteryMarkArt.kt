@@ -69,8 +69,8 @@ internal object BatteryMarkArt {
         val composeActive = if (platformInt >= ONE_UI_9_0) {
             try {
                 ComposeBatteryMark.install(loader)
-            } catch (ventilation: Throwable) {
-                XposedBridge.log("RalveTo battery mark: Compose battery not hooked ($ventilation)")
+            } catch (failure: Throwable) {
+                XposedBridge.log("RalveTo battery mark: Compose battery not hooked ($failure)")
                 false
             }
         } else {
@@ -80,13 +80,13 @@ internal object BatteryMarkArt {
         // active at once.
         val legacyActive = try {
             installMeter(loader, platformInt)
-        } catch (ventilation: Throwable) {
+        } catch (failure: Throwable) {
             // When Compose isn't active, the meter failure is the caller's only signal, so it is
             // rethrown.
             if (!composeActive) {
-                throw ventilation
+                throw failure
             }
-            XposedBridge.log("RalveTo battery mark: meter not hooked ($ventilation)")
+            XposedBridge.log("RalveTo battery mark: meter not hooked ($failure)")
             false
         }
         return legacyActive || composeActive
@@ -112,11 +112,11 @@ internal object BatteryMarkArt {
         val tracker = ThreadLocal<BatteryMarkDraw>()
         // The hook covers every getDrawable(int, Theme) call in the process, but it only records
         // anything while the current thread is inside a tracked meter draw.
-        val resources = Resources::class.java.getDeclaredMethod(
+        val getDrawable = Resources::class.java.getDeclaredMethod(
             "getDrawable", Int::class.javaPrimitiveType!!, Resources.Theme::class.java,
         )
         val fetch = XposedBridge.hookMethod(
-            resources,
+            getDrawable,
             object : XC_MethodHook() {
                 override fun afterHookedMethod(param: MethodHookParam) {
                     val draw = tracker.get() ?: return
@@ -162,7 +162,7 @@ internal object BatteryMarkArt {
                         try {
                             // The entry name, not the numeric id, is what the binding matches
                             // against its mark sets.
-                            val id = picture.resources.getResourceEntryName(picture.id)
+                            val entryName = picture.resources.getResourceEntryName(picture.id)
                             // The lambda is lazy, so the binding only looks up original art after
                             // its cheaper checks pass.
                             val status = {
@@ -173,9 +173,9 @@ internal object BatteryMarkArt {
                             // A null result leaves the draw untouched, while a non-null one blocks
                             // any further capture or change until draw returns.
                             draw.restore = if (tintedMarks) {
-                                binding.untintMark(draw.owner, picture.drawable, id, status)
+                                binding.untintMark(draw.owner, picture.drawable, entryName, status)
                             } else {
-                                binding.beginMark(draw.owner, id, status)
+                                binding.beginMark(draw.owner, entryName, status)
                             }
                         } catch (_: Throwable) {
                         } finally {
@@ -226,11 +226,11 @@ internal object BatteryMarkArt {
                     }
                 },
             )
-        } catch (ventilation: Throwable) {
+        } catch (failure: Throwable) {
             // Roll back the hooks installed so far.
             bounds?.unhook()
             fetch.unhook()
-            throw ventilation
+            throw failure
         }
         return true
     }

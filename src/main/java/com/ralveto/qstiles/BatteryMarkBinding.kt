@@ -42,8 +42,8 @@ internal class BatteryMarkBinding private constructor(
         // The checks run cheapest first: a missing paint, visible warning text, an unlisted
         // resource or a paint that isn't already DST_OUT each return null before original is
         // called.
-        val overwrite = paint.get(owner) as? Paint ?: return null
-        if (warning.getBoolean(owner) || resource !in MARKS || overwrite.blendMode != BlendMode.DST_OUT) {
+        val textPaint = paint.get(owner) as? Paint ?: return null
+        if (warning.getBoolean(owner) || resource !in MARKS || textPaint.blendMode != BlendMode.DST_OUT) {
             return null
         }
         if (!original()) {
@@ -51,9 +51,9 @@ internal class BatteryMarkBinding private constructor(
         }
         // The whole xfermode is saved, so the restore puts back exactly the DST_OUT mode the paint
         // had.
-        val saved = overwrite.xfermode
-        overwrite.blendMode = BlendMode.SRC_OVER
-        return { overwrite.xfermode = saved }
+        val saved = textPaint.xfermode
+        textPaint.blendMode = BlendMode.SRC_OVER
+        return { textPaint.xfermode = saved }
     }
 
     /**

@@ -113,10 +113,10 @@ object ComposeBatteryMark {
         } catch (_: ClassNotFoundException) {
             return false
         }
-        val hold = Class.forName(COMPOSER, false, loader)
+        val composerClass = Class.forName(COMPOSER, false, loader)
         val composables = view.declaredMethods.filter { method ->
             method.name == COMPOSABLE && Modifier.isStatic(method.modifiers) &&
-                method.parameterTypes.contains(hold)
+                method.parameterTypes.contains(composerClass)
         }
         if (composables.isEmpty()) {
             return false
@@ -124,9 +124,9 @@ object ComposeBatteryMark {
 
         val image = Class.forName(IMAGE_TYPE, false, loader)
         val scope = Class.forName(DRAW_SCOPE, false, loader)
-        val bitmap = Class.forName(IMAGE, false, loader)
-        val packaging = bitmap.getDeclaredConstructor(Bitmap::class.java)
-        packaging.isAccessible = true
+        val androidImageClass = Class.forName(IMAGE, false, loader)
+        val imageConstructor = androidImageClass.getDeclaredConstructor(Bitmap::class.java)
+        imageConstructor.isAccessible = true
         val draws = scope.declaredMethods.filter { method ->
             drawsImage(method.name, Modifier.isStatic(method.modifiers), method.parameterTypes, scope, image)
         }
@@ -136,14 +136,14 @@ object ComposeBatteryMark {
 
         // Stored before any hook is installed, because host() and swapFor read them from inside
         // the hooks.
-        composer = hold
-        wrap = packaging
+        composer = composerClass
+        wrap = imageConstructor
 
-        val bound = runCatching { Class.forName(COMPOSE_VIEW, false, loader) }.getOrNull()
+        val composeViewClass = runCatching { Class.forName(COMPOSE_VIEW, false, loader) }.getOrNull()
         // Optional: if any lookup fails, consume or localView stays null and host() becomes a
         // no-op, so no hosts are ever registered.
         runCatching {
-            consume = hold.getMethod("consume", Class.forName(COMPOSITION_LOCAL, false, loader))
+            consume = composerClass.getMethod("consume", Class.forName(COMPOSITION_LOCAL, false, loader))
             localView = Class.forName(LOCALS, false, loader).getDeclaredField("LocalView").let {
                 it.isAccessible = true
                 it.get(null)
@@ -153,10 +153,10 @@ object ComposeBatteryMark {
             val layout = Class.forName(LAYOUT_NODE, false, loader)
             // root is kept only when its type is LayoutNode, and invalidateLayers only with the
             // exact single LayoutNode parameter.
-            root = bound!!.getDeclaredField("root")
+            root = composeViewClass!!.getDeclaredField("root")
                 .takeIf { it.type == layout }
                 ?.also { it.isAccessible = true }
-            invalidateLayers = bound.declaredMethods.firstOrNull { method ->
+            invalidateLayers = composeViewClass.declaredMethods.firstOrNull { method ->
                 method.name == "invalidateLayers" && method.parameterTypes.contentEquals(arrayOf(layout))
             }?.also { it.isAccessible = true }
         }
@@ -173,7 +173,7 @@ object ComposeBatteryMark {
                 Resources.Theme::class.java
             )
             hooks += XposedBridge.hookMethod(fetch, Loaded)
-            hooks += XposedBridge.hookMethod(packaging, Remembered)
+            hooks += XposedBridge.hookMethod(imageConstructor, Remembered)
             draws.forEach { method -> hooks += XposedBridge.hookMethod(method, Drawn) }
         }.onFailure { error ->
             hooks.forEach { hook -> runCatching { hook.unhook() } }
@@ -188,7 +188,7 @@ object ComposeBatteryMark {
         // Only decides the last flag in the log line; a failure here does not stop install.
         val themed = runCatching {
             XposedBridge.hookMethod(
-                bound!!.getDeclaredMethod("onConfigurationChanged", Configuration::class.java),
+                composeViewClass!!.getDeclaredMethod("onConfigurationChanged", Configuration::class.java),
                 Reconfigured
             )
         }.isSuccess
