@@ -56,10 +56,10 @@ object BrightnessSun {
 
         layerDrawable = Class.forName(BASE_LAYER, false, loader).getDeclaredField("lottieDrawable")
             .apply { isAccessible = true }
-        val sun = Class.forName(DRAWABLE, false, loader)
-        drawableComposition = sun.getDeclaredField("composition")
+        val drawableClass = Class.forName(DRAWABLE, false, loader)
+        drawableComposition = drawableClass.getDeclaredField("composition")
             .apply { isAccessible = true }
-        rootLayer = sun.getDeclaredField("compositionLayer")
+        rootLayer = drawableClass.getDeclaredField("compositionLayer")
             .apply { isAccessible = true }
 
         progress = Class.forName(COMPOSITION_LAYER, false, loader).getDeclaredField("progress")

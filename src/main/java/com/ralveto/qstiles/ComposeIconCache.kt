@@ -123,8 +123,8 @@ object ComposeIconCache {
             runCatching {
                 // Copied so a constructor adding a cache during eviction cannot break the
                 // iteration, and forget runs without holding this lock.
-                val composables = synchronized(built) { built.toList() }
-                composables.forEach { forget(it, id) }
+                val caches = synchronized(built) { built.toList() }
+                caches.forEach { forget(it, id) }
             }
         }
     }

@@ -53,7 +53,7 @@ object LockStatusBar {
      * update method is missing.
      */
     fun install(loader: ClassLoader): Int {
-        val c =
+        val helperClass =
                 try {
                     Class.forName(HELPER, false, loader)
                 } catch (t: Throwable) {
@@ -62,13 +62,13 @@ object LockStatusBar {
                 }
 
         try {
-            colour = c.getDeclaredField("fontColorFromWallPaper").apply { isAccessible = true }
+            colour = helperClass.getDeclaredField("fontColorFromWallPaper").apply { isAccessible = true }
         } catch (t: Throwable) {
             XposedBridge.log("RalveTo lock screen status bar: no fontColorFromWallPaper field ($t)")
             return 0
         }
         update =
-                c.declaredMethods
+                helperClass.declaredMethods
                         .firstOrNull {
                             it.name == UPDATE && it.parameterTypes.isEmpty()
                         }
@@ -78,7 +78,7 @@ object LockStatusBar {
             return 0
         }
         try {
-            val field = c.getDeclaredField("listener").apply { isAccessible = true }
+            val field = helperClass.getDeclaredField("listener").apply { isAccessible = true }
             notify = field.type.getMethod("onWallpaperUpdated")
             // listener is set only after notify is found, so a non-null listener always has a
             // method to call.
@@ -87,7 +87,7 @@ object LockStatusBar {
             XposedBridge.log("RalveTo lock screen status bar: listener not found ($t)")
         }
 
-        val count = XposedBridge.hookAllMethods(c, UPDATE, Recolour).size
+        val count = XposedBridge.hookAllMethods(helperClass, UPDATE, Recolour).size
         XposedBridge.log("RalveTo lock screen status bar: $count hook(s)")
         return count
     }
@@ -159,11 +159,11 @@ object LockStatusBar {
      */
     private fun application(): Context? {
         return try {
-            val activityThread =
+            val application =
                     Class.forName("android.app.ActivityThread")
                             .getMethod("currentApplication")
                             .invoke(null)
-            activityThread as? Context
+            application as? Context
         } catch (t: Throwable) {
             null
         }

@@ -49,15 +49,15 @@ class LowVolumeTrack private constructor(
 			val bottom = top + height
 			val coverShader = shader.fit(bitmap, 0f, top, width, bottom) ?: return null
 
-			val cap = start.getInt(host)
-			val colour = end.getInt(host)
-			val mark = button.getInt(host)
+			val startColour = start.getInt(host)
+			val endColour = end.getInt(host)
+			val buttonColour = button.getInt(host)
 			val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
 				shader = coverShader
 				blendMode = BlendMode.SRC_IN
 				// The button colour tints the cover only when it is at least partly visible.
-				if (Color.alpha(mark) > 0) {
-					colorFilter = BlendModeColorFilter(mark, BlendMode.SRC_OVER)
+				if (Color.alpha(buttonColour) > 0) {
+					colorFilter = BlendModeColorFilter(buttonColour, BlendMode.SRC_OVER)
 				}
 			}
 
@@ -73,9 +73,9 @@ class LowVolumeTrack private constructor(
 			}
 
 			val frame = Frame(canvas, layer, clip, paint) {
-					start.setInt(host, cap)
-					end.setInt(host, colour)
-					button.setInt(host, mark)
+					start.setInt(host, startColour)
+					end.setInt(host, endColour)
+					button.setInt(host, buttonColour)
 				}
 			// If any field write fails, finish with painted false clears the layer and puts the
 			// saved colours back.

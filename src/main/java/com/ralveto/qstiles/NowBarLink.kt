@@ -71,12 +71,12 @@ data class NowBarLink(
             val cats = mutableMapOf<String, NowBarCategoryLink>()
             // Optional per-category block: ON/OFF, color mode, colors and an optional 15-100 opacity
             // (an absent or null key gives a null opacity).
-            val catOpacity = obj.optJSONObject("categories")
-            if (catOpacity != null)
-                for (k in catOpacity.keys()) {
+            val categoriesJson = obj.optJSONObject("categories")
+            if (categoriesJson != null)
+                for (k in categoriesJson.keys()) {
                     // Entries whose value is not a JSON object are skipped, so they fall back to
                     // DEFAULT_CATEGORY through category.
-                    val o = catOpacity.optJSONObject(k) ?: continue
+                    val o = categoriesJson.optJSONObject(k) ?: continue
                     // A present value is clamped, so 5 becomes 15 and 120 becomes 100. A
                     // non-numeric value reads as 92.
                     val op = if (o.has("opacity") && !o.isNull("opacity")) o.optInt("opacity", 92).coerceIn(15, 100) else null
