@@ -237,7 +237,7 @@ object AppTileArt {
             state.matches[key] = name
         }
         if (name == NO_ART) logOnce(tile, icon, "no rule")
-        return name?.takeIf { it != NO_ART }
+        return name.takeIf { it != NO_ART }
     }
 
     /** Whether the drawable's innermost bitmap already shows colour. */
@@ -247,7 +247,7 @@ object AppTileArt {
         // colour.
         return runCatching {
             val bitmap = TileArt.innermost(drawable) { (it as? DrawableWrapper)?.drawable }
-                ?.let { (it as? BitmapDrawable)?.bitmap }
+                .let { (it as? BitmapDrawable)?.bitmap }
                 ?: return@runCatching false
             if (bitmap.config == Bitmap.Config.HARDWARE) return@runCatching false
             val points = TileArt.samplePoints(bitmap.width, bitmap.height)
@@ -275,7 +275,7 @@ object AppTileArt {
     /**
      * Concurrent set, because hooks log from any thread. set() empties it.
      */
-    private val logged: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val logged: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** The resource entry name of a resource icon, or null. */
     private fun entryName(icon: Icon, context: Context): String? {
