@@ -48,15 +48,13 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
     private Paint sheenPaint;
     private Paint borderPaint;
     /**
-     * These form the shader cache key in draw: the shaders are rebuilt when the position, size,
-     * visibility or border flag differs, and a cachedW of -1 forces a rebuild.
+     * These form the shader cache key in draw: the shaders are rebuilt when the position or size
+     * differs, and a cachedW of -1, which configure sets on every reapply, forces a rebuild.
      */
     private int cachedW = -1;
     private int cachedH = -1;
     private int cachedL;
     private int cachedT;
-    private float cachedVis = -1.0f;
-    private boolean cachedBorder;
 
     public final boolean needsRepair() {
         return this.damaged;
@@ -157,15 +155,11 @@ public final class NowBarCapsuleGradient extends GradientDrawable {
         // Rebuilding only on a cache-key change avoids creating new LinearGradient objects on
         // every frame.
         if (cachedW != width || cachedH != height
-            || cachedL != b.left || cachedT != b.top
-            || Math.abs(cachedVis - glassVisibility) >= 0.005f
-            || cachedBorder != glassBorder) {
+            || cachedL != b.left || cachedT != b.top) {
             cachedW = width;
             cachedH = height;
             cachedL = b.left;
             cachedT = b.top;
-            cachedVis = glassVisibility;
-            cachedBorder = glassBorder;
             if (glassHighlight) {
                 Paint paint = sheenPaint;
                 if (paint == null) {
