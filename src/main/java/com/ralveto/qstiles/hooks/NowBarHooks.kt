@@ -1235,15 +1235,16 @@ object NowBarHooks {
             resolveMediaShaderView(card)?.alpha = 1f
             resolveMediaShaderParent(card)?.alpha = 1f
             // For media cards, pill, backdrop, setting background and the card itself get
-            // elevation, blur and gradient restored; the standard-card steps below are skipped.
+            // elevation, blur, gradient and any cleared foreground restored; the standard-card
+            // steps below are skipped.
             listOfNotNull(
                 resolveMediaPillSurface(card),
                 resolveMediaBackdropSurface(card),
                 resolveMediaSettingBgSurface(card),
                 card,
-            ).forEach { NowBarCapsuleStyle.restoreElevation(it); NowBarCapsuleStyle.releaseBlur(it); NowBarCapsuleStyle.restoreGradient(it) }
-            synchronized(cardOrigForegrounds) {
-                listOfNotNull(resolveMediaPillSurface(card), resolveMediaBackdropSurface(card), card).forEach {
+            ).forEach {
+                NowBarCapsuleStyle.restoreElevation(it); NowBarCapsuleStyle.releaseBlur(it); NowBarCapsuleStyle.restoreGradient(it)
+                synchronized(cardOrigForegrounds) {
                     if (it in cardOrigForegrounds) it.foreground = cardOrigForegrounds.remove(it)
                 }
             }
