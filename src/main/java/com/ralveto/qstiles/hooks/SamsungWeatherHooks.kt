@@ -252,30 +252,28 @@ object SamsungWeatherHooks {
             scheduledRefreshRunnable?.let { mainHandler.removeCallbacks(it) }
             scheduledRefreshRunnable = null
             scheduledIntervalMinutes = 0
-            run {
-                runCatching {
-                    (appCtx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.let { am ->
-                        val intent = Intent(ACTION_SAMSUNG_MANUAL_REFRESH).setPackage(appCtx.packageName)
-                        // FLAG_NO_CREATE returns the existing PendingIntent or null, so cancelling
-                        // never creates one as a side effect.
-                        val pending = PendingIntent.getBroadcast(
-                            appCtx,
-                            PERIODIC_ALARM_REQUEST_CODE,
-                            intent,
-                            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE,
-                        )
-                        if (pending != null) {
-                            // Cancelling the alarm stops future fires; cancelling the
-                            // PendingIntent also invalidates the token itself.
-                            am.cancel(pending)
-                            pending.cancel()
-                        }
+            runCatching {
+                (appCtx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.let { am ->
+                    val intent = Intent(ACTION_SAMSUNG_MANUAL_REFRESH).setPackage(appCtx.packageName)
+                    // FLAG_NO_CREATE returns the existing PendingIntent or null, so cancelling
+                    // never creates one as a side effect.
+                    val pending = PendingIntent.getBroadcast(
+                        appCtx,
+                        PERIODIC_ALARM_REQUEST_CODE,
+                        intent,
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE,
+                    )
+                    if (pending != null) {
+                        // Cancelling the alarm stops future fires; cancelling the
+                        // PendingIntent also invalidates the token itself.
+                        am.cancel(pending)
+                        pending.cancel()
                     }
                 }
-                // Cleared even when the cancel threw inside runCatching, so the next schedule call
-                // starts from a clean state.
-                scheduledWithAlarm = false
             }
+            // Cleared even when the cancel threw inside runCatching, so the next schedule call
+            // starts from a clean state.
+            scheduledWithAlarm = false
         }
     }
 
